@@ -356,7 +356,7 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                                     }
                                 }
                             });
-                            popupWindow.showAtLocation(mActivity.findViewById(android
+                            popupWindow.showAtLocation((View) mActivity.findViewById(android
                                     .R.id.content), Gravity.CENTER, 0, 0);
                         }
                     });

@@ -360,7 +360,7 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                                     }
                                 }
                             });
-                            popupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                            popupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                         }
                     });
                     // The share is recorded as soon as the button is tapped, independent of the

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
+import android.view.View;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -256,7 +257,7 @@ public abstract class BaseActivity1 extends AppCompatActivity {
                     }
                 }
             });
-            popUpWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            popUpWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }
     }
 

@@ -136,7 +136,7 @@ public class RegisterOrModifyActivity extends BaseActivity1 implements View.OnCl
      */
     private void showAgreement() {
         AgreementPopupWindow popupWindow = new AgreementPopupWindow(this);
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         popupWindow.loadWebUrl("http://service.example/inform/agreement.html");
     }
 

@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity1 implements View.OnClickListe
                     mPopupWindow = null;
                 }
             });
-            mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }
     }
 }

@@ -178,7 +178,7 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
                     startActivityForResult(intent, 3001);
                 }
             });
-            popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }
     }
 

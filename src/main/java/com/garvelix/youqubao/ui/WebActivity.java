@@ -225,7 +225,7 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
                         Util.shareTo(com.garvelix.youqubao.ui.WebActivity.this, popupWindow, mTitle, mDesc, mPicUrl, weburl, type2);
                     }
                 });
-                popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
             }
         });
 

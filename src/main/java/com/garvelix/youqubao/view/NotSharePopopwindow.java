@@ -365,7 +365,7 @@ public class NotSharePopopwindow extends PopupWindow implements OnClickListener{
 				myDismiss();
 			}
 		});
-		popupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 	}
 	
 	public void myDismiss(){

@@ -270,7 +270,7 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
                 ((BaseActivity1) getActivity()).setJumpBan(false);
             }
         });
-        confirmPopupWindow.showAtLocation(getActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        confirmPopupWindow.showAtLocation((View) getActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -395,7 +395,7 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
                     ((BaseActivity1) getActivity()).setJumpBan(false);
                 }
             });
-            cardEditPopupWindow.showAtLocation(getActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            cardEditPopupWindow.showAtLocation((View) getActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }
     }
 

@@ -186,7 +186,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
 
                 }
             });
-            popupWindow.showAtLocation(getActivity().findViewById(android.R.id.content),
+            popupWindow.showAtLocation((View) getActivity().findViewById(android.R.id.content),
                     Gravity.CENTER, 0, 0);
         }
 
@@ -217,7 +217,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
             });
-            popupWindow.showAtLocation(getActivity().findViewById(android.R.id.content),
+            popupWindow.showAtLocation((View) getActivity().findViewById(android.R.id.content),
                     Gravity.CENTER, 0, 0);
         }
     }

@@ -130,7 +130,7 @@ public class FactoryDynamicsFragment extends BaseFragment implements View.OnClic
 
                 }
             });
-            popupWindow.showAtLocation(getActivity().findViewById(android.R.id.content),
+            popupWindow.showAtLocation((View) getActivity().findViewById(android.R.id.content),
                     Gravity.CENTER, 0, 0);
         }
     }
