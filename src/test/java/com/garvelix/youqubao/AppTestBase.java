@@ -8,9 +8,17 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garvelix.youqubao.analysis.LoginData;
 import com.garvelix.youqubao.base.BaseAppData;
+import com.garvelix.youqubao.param.LoginParam;
+import com.garvelix.youqubao.param.RegisterParam;
 import com.garvelix.youqubao.utils.ActivityCollector;
+import com.garvelix.youqubao.utils.MD5Utils;
 import com.garvelix.youqubao.utils.SharedPreferencesManage;
+import com.garvelix.youqubao.utils.Util;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,11 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -58,12 +68,15 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds (a server reply has been handled). */
+    /**
+     * Runs the main looper, its clock moving on as real time would, until the condition holds
+     * (a server reply has been handled).
+     */
     protected static void waitFor(Callable<Boolean> condition) {
         // Counted, not timed: Robolectric's clock stands still while the looper is paused.
         try {
             for (int i = 0; i < 750; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
                 if (condition.call()) {
                     return;
                 }
@@ -112,11 +125,53 @@ public abstract class AppTestBase {
         return start(type, intent);
     }
 
-    /** A GET on the backend, for what a person would read on its console (SMS codes, counts). */
-    protected static String serverGet(String path) throws Exception {
+    /** A request to the backend, outside the app: a body makes it a JSON POST. */
+    protected static JsonObject serverCall(String path, Object body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(new Gson().toJson(body).getBytes("UTF-8"));
+            }
         }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JsonParser().parse(scanner.useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** The SMS code the backend last sent to the phone, as a person reads it on its console. */
+    protected static String smsCode(String phone) throws Exception {
+        return serverCall("test/code?phonenum=" + phone, null).get("data").getAsString();
+    }
+
+    private static int phoneCount;
+
+    /** A phone number no test has used in this run. */
+    protected static String newPhone() {
+        return String.format("139%04d%04d", (int) (System.currentTimeMillis() / 1000 % 10000), ++phoneCount);
+    }
+
+    /** Registers a new user on the backend (password "123456") and returns the phone. */
+    protected static String registerUser() throws Exception {
+        String phone = newPhone();
+        serverCall("user/validateCode?phonenum=" + phone, null);
+        RegisterParam param = new RegisterParam();
+        param.phonenum = phone;
+        param.validatecode = smsCode(phone);
+        param.password = MD5Utils.getMD5("123456".getBytes());
+        serverCall("user/register", param);
+        return phone;
+    }
+
+    /** Logs a new user in as the app does after its login screen, and returns the login. */
+    protected static LoginData loginNewUser() throws Exception {
+        LoginParam param = new LoginParam();
+        param.phonenum = registerUser();
+        param.password = MD5Utils.getMD5("123456".getBytes());
+        LoginData data = new Gson().fromJson(serverCall("user/login", param).get("data"), LoginData.class);
+        Util.loginDataSave(RuntimeEnvironment.getApplication(), data);
+        BaseAppData.refreshInstance(RuntimeEnvironment.getApplication());
+        return data;
     }
 }

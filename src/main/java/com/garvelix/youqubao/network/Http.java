@@ -1,5 +1,8 @@
 package com.garvelix.youqubao.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.garvelix.youqubao.MApplication;
 import com.garvelix.youqubao.R;
 import com.garvelix.youqubao.analysis.BrandAllProductData;
@@ -19,6 +22,7 @@ import com.garvelix.youqubao.param.UserInfoParam;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -37,7 +41,7 @@ import retrofit2.http.Url;
 
 /**
  * The app's calls to its backend. The server address is the string resource server_url; every
- * method enqueues its call, whose callback runs on the main thread, and returns it.
+ * method enqueues its call and returns it, and the callback runs on the main thread.
  */
 public class Http {
     private static Http mInstance;
@@ -47,6 +51,14 @@ public class Http {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(MApplication.getContext().getString(R.string.server_url))
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Executor() {
+                    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        mHandler.post(command);
+                    }
+                })
                 .build();
         mApi = retrofit.create(Api.class);
     }
