@@ -364,7 +364,7 @@ public final class BackendServer {
 
     private JsonObject checkUser(String phone) {
         User u = usersByPhone.get(trim(phone));
-        if (u == null) return reply(USER_ERROR, "未注册", null);
+        if (u == null) return reply(USER_ERROR, "未注册", new JsonObject());
         JsonObject d = new JsonObject();
         d.addProperty("phone", u.phone);
         d.addProperty("registered", true);

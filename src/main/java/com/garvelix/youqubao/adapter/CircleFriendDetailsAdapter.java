@@ -636,7 +636,7 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
 
                     File file = new File(newPath);
                     if (Util.isDeleteTemp(context) && file.exists()) {
-                        file.delete();
+                        for (File old : file.listFiles()) old.delete();
                     }
                     file.mkdirs();
                     try {

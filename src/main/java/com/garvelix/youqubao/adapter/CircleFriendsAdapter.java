@@ -683,7 +683,7 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                     File file = new File(newPath);
                     if (Util.isDeleteTemp(context)) {
                         if (file.exists()) {
-                            file.delete();
+                            for (File old : file.listFiles()) old.delete();
                         }
                     }
                     file.mkdirs();

@@ -200,13 +200,15 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                     if (pos < mAdapter.getDataList().size()) {
                         MyBrandData itemData = mAdapter.getDataList().get(pos);
 
-                        // Share type 0 maps to WEIXIN, 1 to WEIXIN_CIRCLE, 3 to QQ and 4 to EMAIL.
-                        // Any other value, including 2, falls back to WEIXIN.
+                        // Share type 0 maps to WEIXIN, 1 to WEIXIN_CIRCLE, 2 to SINA, 3 to QQ and 4 to
+                        // EMAIL. Any other value falls back to WEIXIN.
                         SHARE_MEDIA share = SHARE_MEDIA.WEIXIN;
                         if (type == 0) {
                             share = SHARE_MEDIA.WEIXIN;
                         } else if (type == 1) {
                             share = SHARE_MEDIA.WEIXIN_CIRCLE;
+                        } else if (type == 2) {
+                            share = SHARE_MEDIA.SINA;
                         } else if (type == 3) {
                             share = SHARE_MEDIA.QQ;
                         } else if (type == 4) {
