@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.garvelix.youqubao.analysis.LoginData;
 import com.garvelix.youqubao.base.BaseAppData;
 import com.garvelix.youqubao.param.LoginParam;
@@ -59,6 +60,8 @@ public abstract class AppTestBase {
         setStatic(SharedPreferencesManage.class, "mPreferences", null);
         BaseAppData.deleteInstance();
         ActivityCollector.activities.clear();
+        // Glide too: a picture load the last test left in flight would never end in this one.
+        setStatic(Glide.class, "glide", null);
         MApplication.LOGIN_TYPE = 0;
     }
 

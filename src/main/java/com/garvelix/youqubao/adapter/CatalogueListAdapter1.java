@@ -101,6 +101,8 @@ public class CatalogueListAdapter1 extends BaseListAdapter<BrandAllProductData> 
      * class, not the outer row holder.
      */
     public class CatalogueListAdapter2 extends BaseListAdapter<BrandAllProductData.ProductInfo> {
+        { mActivity = CatalogueListAdapter1.this.mActivity; } // its own mActivity hides the outer one
+
         @Override
         public int getItemCount() {
             return getDataList().size();

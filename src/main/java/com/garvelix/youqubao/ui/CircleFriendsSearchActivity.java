@@ -321,6 +321,7 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
                                 int end = start + finalMKeyword.length();
                                 styledText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(CircleFriendsSearchActivity.this, android.R.color.holo_red_light)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 tvNoResult.setText(styledText, TextView.BufferType.SPANNABLE);
+                                tvNoResult.setVisibility(View.VISIBLE);
                             }
                         }
                         mAdapter.notifyDataSetChanged();
