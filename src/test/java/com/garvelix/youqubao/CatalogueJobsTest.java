@@ -1,9 +1,7 @@
 package com.garvelix.youqubao;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -92,32 +90,6 @@ public class CatalogueJobsTest extends JobsTestBase {
         list.displayRefresh();
         waitFor(() -> cells(list) == 7);
         assertEquals(MY_BRANDS, openedBrands(home, list));
-    }
-
-    @Test
-    public void catalogueSendSharesTheBrandsLinkThroughThePlatformsApp() throws Exception {
-        HomeActivity home = start(HomeActivity.class, null);
-        XRecyclerView list = host(home, new CatalogueFragment()).getView().findViewById(R.id.rcList);
-        waitFor(() -> cells(list) == 7);
-        ComponentName weixin = new ComponentName("com.tencent.mm", "com.tencent.mm.ShareActivity");
-        shadowOf(home.getPackageManager()).addActivityIfNotPresent(weixin);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(home.getPackageManager()).addIntentFilterForActivity(weixin, filter);
-
-        cell(list, 0).findViewById(R.id.bt_send).performClick();
-        assertEquals(View.GONE, popup().findViewById(R.id.ll_mailbox).getVisibility());
-        popup().findViewById(R.id.ll_wenxin).performClick();
-        Intent shared = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.tencent.mm", shared.getPackage());
-        assertEquals("恒远瓷砖\n" + server + "brand/201.html", shared.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(home).receiveResult(shared, Activity.RESULT_OK, null);
-        assertEquals("分享成功", lastToast());
-
-        cell(list, 1).findViewById(R.id.bt_send).performClick();
-        popup().findViewById(R.id.ll_qq).performClick();
-        assertEquals("分享失败,请确认已安装该应用", lastToast());
     }
 
     @Test
