@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +102,15 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Replies and pictures still on their way land while this test's app is up: after it, they
+     * would run in the next test's set-up.
+     */
+    @After
+    public void settleReplies() {
+        settle();
     }
 
     protected static String lastToast() {
