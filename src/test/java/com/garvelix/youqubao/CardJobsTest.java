@@ -90,9 +90,12 @@ public class CardJobsTest extends AppTestBase {
         edit(R.id.tv_address, "所在城市", "杭州");
         String company = "杭州西湖区某某建筑装饰工程有限公司第二分公司";
         edit(R.id.tv_company_name, "公司名称", company);
+        edit(R.id.tv_jobtitle, "职位", "经理");
+        settle(); // laid out with the shorter text
         edit(R.id.tv_jobtitle, "职位", "项目经理");
         edit(R.id.tv_weixin, "微信", "zs_wx");
         assertEquals("张三", text(card, R.id.tv_name));
+        assertEquals("a one-line field shows an edit as typed", "项目经理", text(card, R.id.tv_jobtitle));
 
         // A long text is wrapped to the field's width; the saved text keeps no line breaks.
         TextView companyField = card.findViewById(R.id.tv_company_name);

@@ -9,6 +9,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -122,6 +123,7 @@ public class CatalogueJobsTest extends JobsTestBase {
             }
         }
         waitFor(() -> loaded(cell(list, 0).findViewById(R.id.rcList).findViewById(R.id.iv_pic)));
+        assertEquals("no load-more without a scroll", View.GONE, ((ViewGroup) cell(list, 2)).getChildAt(0).getVisibility());
 
         sent.clear();
         list.displayRefresh();
@@ -140,6 +142,7 @@ public class CatalogueJobsTest extends JobsTestBase {
     @Test
     public void addFactoryHasATabPerTypeEachAGridOfItsBrandsWhichTapsCheck() {
         AddFactoryActivity add = start(AddFactoryActivity.class, null);
+        assertTranslucentStatus(add);
         TabLayout tabs = add.findViewById(R.id.tab_title);
         String[] titles = add.getResources().getStringArray(R.array.array_add_factory);
         assertEquals(4, tabs.getTabCount());
@@ -169,6 +172,7 @@ public class CatalogueJobsTest extends JobsTestBase {
     @Test
     public void addFactorySearchListsMatchesClearEmptiesAndAnEmptyBoxSendsNothing() {
         AddFactorySearchActivity search = start(AddFactorySearchActivity.class, null);
+        assertTranslucentStatus(search);
         RecyclerView grid = search.findViewById(R.id.rcList);
         View clear = search.findViewById(R.id.ll_clear_parent);
         click(search, R.id.tv_search);
@@ -231,6 +235,12 @@ public class CatalogueJobsTest extends JobsTestBase {
     }
 
     /** The number of the list's own cells, less its refresh header and footer. */
+    /** The window draws under the status bar, which its title bar is padded for. */
+    private static void assertTranslucentStatus(Activity activity) {
+        int flags = activity.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
+    }
+
     private static int cells(RecyclerView list) {
         return list.getAdapter().getItemCount() - 2;
     }

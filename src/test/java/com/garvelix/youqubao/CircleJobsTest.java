@@ -417,7 +417,7 @@ public class CircleJobsTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Scrolls away from the end and back, and waits until the load-more this starts is answered. */
+    /** Drags the list at its end, and waits until the load-more this starts is answered. */
     static void loadMore(XRecyclerView list) throws Exception {
         XRecyclerView.LoadingListener app = (XRecyclerView.LoadingListener) field(list, "mListener");
         boolean[] asked = {false};
@@ -433,8 +433,10 @@ public class CircleJobsTest extends AppTestBase {
                 app.onLoadMore();
             }
         });
-        row(list, 1);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        row(list, list.getAdapter().getItemCount() - 2); // the last post; the footer follows it
+        settle();
+        assertFalse("no load-more before a scroll", asked[0]);
+        drag(list, 300, 10);
         waitFor(() -> asked[0] && !(Boolean) field(list, "mLoadingMore"));
         list.setLoadingListener(app);
     }
@@ -443,8 +445,13 @@ public class CircleJobsTest extends AppTestBase {
     private static void pull(XRecyclerView list) {
         list.scrollToPosition(0);
         waitFor(() -> !list.canScrollVertically(-1));
+        drag(list, 10, 300);
+    }
+
+    /** A finger moving down the list (or up, if to lies above from) and lifted. */
+    private static void drag(XRecyclerView list, int from, int to) {
         long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}};
+        int[][] moves = {{MotionEvent.ACTION_DOWN, from}, {MotionEvent.ACTION_MOVE, (from + to) / 2}, {MotionEvent.ACTION_MOVE, to}, {MotionEvent.ACTION_UP, to}};
         for (int[] move : moves) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t, move[0], 100, move[1], 0));
         }
