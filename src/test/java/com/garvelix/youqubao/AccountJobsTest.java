@@ -24,7 +24,9 @@ import com.garvelix.youqubao.ui.StartActivity;
 import com.garvelix.youqubao.utils.MD5Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +49,13 @@ public class AccountJobsTest extends JobsTestBase {
         assertEquals(HomeActivity.class.getName(), afterSplash());
         assertEquals(Arrays.asList("getRefreshToken " + user.token + " android=" + Build.MANUFACTURER + " "
                 + JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication())), sent);
+
+        // Back during the splash leaves the app: no screen opens after it.
+        ActivityController<StartActivity> left = Robolectric.buildActivity(StartActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        idle(3000);
+        assertNull(opened(left.get()));
 
         start(LoginActivity.class, null); // already open: the splash only closes itself
         StartActivity again = start(StartActivity.class, null);
@@ -77,6 +86,15 @@ public class AccountJobsTest extends JobsTestBase {
         assertFalse(prefs().getFirstOpenApp());
         follow(show, LoginActivity.class);
         assertTrue(show.isFinishing());
+
+        // Rebuilt by the system (a rotation), the last page still has its picture and its button.
+        ActivityController<ShowActivity> turned = Robolectric.buildActivity(ShowActivity.class).setup();
+        ((ViewPager) turned.get().findViewById(R.id.vp)).setCurrentItem(3);
+        turned.recreate();
+        idle(500);
+        page = turned.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":3").getView();
+        assertEquals(R.drawable.show_4, shadowOf(((ImageView) page.findViewById(R.id.iv_pic)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_next).getVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.garvelix.youqubao.analysis.LoginData;
 import com.garvelix.youqubao.base.BaseAppData;
+import com.garvelix.youqubao.network.Http;
 import com.garvelix.youqubao.param.LoginParam;
 import com.garvelix.youqubao.param.RegisterParam;
 import com.garvelix.youqubao.utils.ActivityCollector;
@@ -33,13 +34,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -64,6 +70,9 @@ public abstract class AppTestBase {
         // Glide too: a picture load the last test left in flight would never end in this one.
         setStatic(Glide.class, "glide", null);
         MApplication.LOGIN_TYPE = 0;
+        if (api == null) {
+            api = apiField().get(Http.getInstance());
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -109,8 +118,37 @@ public abstract class AppTestBase {
      * would run in the next test's set-up.
      */
     @After
-    public void settleReplies() {
+    public void settleReplies() throws Exception {
         settle();
+        apiField().set(Http.getInstance(), api);
+    }
+
+    /** Http's own calls to the backend, put back after each test. */
+    private static Object api;
+
+    private static Field apiField() throws Exception {
+        Field field = Http.class.getDeclaredField("mApi");
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Holds back the replies to one Http.Api method: each call goes out when the test runs its entry. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static List<Runnable> holdBack(String method) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        Object real = apiField().get(Http.getInstance());
+        apiField().set(Http.getInstance(), Proxy.newProxyInstance(real.getClass().getClassLoader(), real.getClass().getInterfaces(), (proxy, m, args) -> {
+            m.setAccessible(true);
+            Call call = (Call) m.invoke(real, args);
+            return !m.getName().equals(method) ? call : Proxy.newProxyInstance(Call.class.getClassLoader(), new Class<?>[]{Call.class}, (p, cm, cargs) -> {
+                if (!cm.getName().equals("enqueue")) {
+                    return cm.invoke(call, cargs);
+                }
+                held.add(() -> call.enqueue((Callback) cargs[0]));
+                return null;
+            });
+        }));
+        return held;
     }
 
     protected static String lastToast() {

@@ -125,6 +125,18 @@ public class CardJobsTest extends AppTestBase {
         assertEquals("项目经理", text(card, R.id.tv_jobtitle));
         assertEquals("zs_wx", text(card, R.id.tv_weixin));
         assertEquals(me.phone, text(card, R.id.tv_phone));
+
+        // The pager makes the card's view again (paged away and back): it shows the card, and an
+        // edit in it is what is saved.
+        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":1");
+        home.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        settle(); // laid out
+        card = fragment.getView();
+        assertEquals("张三", text(card, R.id.tv_name));
+        edit(R.id.tv_jobtitle, "职位", "总监");
+        assertEquals("保存成功", toastAfter(card.findViewById(R.id.bt_save)));
+        assertEquals("总监", serverCard(me.token).get("jobtitle").getAsString());
     }
 
     @Test

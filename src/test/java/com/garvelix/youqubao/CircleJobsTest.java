@@ -35,7 +35,9 @@ import com.google.gson.JsonObject;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -173,6 +176,16 @@ public class CircleJobsTest extends AppTestBase {
     }
 
     @Test
+    public void feedKeepsItsPostsWhenTheTypesAnswerLast() throws Exception {
+        List<Runnable> types = holdBack("getCircleFriendType");
+        HomeActivity home = start(HomeActivity.class, null);
+        XRecyclerView list = (XRecyclerView) home.findViewById(R.id.rcList);
+        waitFor(() -> list.getAdapter().getItemCount() == FEED_PAGE - 1); // the posts, no type cells yet
+        types.get(0).run();
+        assertPost(row(feed(home), 2), "101", TYPES[0]);
+    }
+
+    @Test
     public void feedTapsOnTypeCellTypeNameAndHeadIconOpenTheTypesDetails() {
         HomeActivity home = start(HomeActivity.class, null);
         XRecyclerView list = feed(home);
@@ -295,27 +308,38 @@ public class CircleJobsTest extends AppTestBase {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void previewCutsAPictureTallerThanTheScreenIntoScreenHighSlices() {
-        ArrayList<String> pictures = new ArrayList<>(Arrays.asList(server + "pic/c106_1.png?w=400&h=2000", server + "pic/c103_1.png?w=1200&h=800"));
-        PreviewPicActivity preview = start(PreviewPicActivity.class, new Intent(RuntimeEnvironment.getApplication(), PreviewPicActivity.class)
-                .putStringArrayListExtra(PreviewPicActivity.PREVIEW_ORIG_URL_LIST, pictures));
-        ViewGroup[] pages = new ViewGroup[2];
+        ArrayList<String> pictures = new ArrayList<>(Arrays.asList(server + "pic/c106_1.png?w=400&h=2000",
+                server + "pic/c107_1.png?w=200&h=1500", server + "pic/c103_1.png?w=1200&h=800"));
+        ActivityController<PreviewPicActivity> preview = Robolectric.buildActivity(PreviewPicActivity.class, new Intent(RuntimeEnvironment.getApplication(), PreviewPicActivity.class)
+                .putStringArrayListExtra(PreviewPicActivity.PREVIEW_ORIG_URL_LIST, pictures).putExtra(PreviewPicActivity.PREVIEW_POSITION, 1)).setup();
+        ViewGroup[] pages = slices(preview.get());
+        // 400x2000 at 1080 wide is 5400 high: two screens of 1920 and the rest, 1560; 200x1500 is
+        // 8100 high, though 1500 would fit the screen.
+        int[][] heights = {{1920, 1920, 1560}, {1920, 1920, 1920, 1920, 420}, {1920}};
+        for (int page = 0; page < heights.length; page++) {
+            assertEquals(heights[page].length, pages[page].getChildCount());
+            for (int i = 0; i < heights[page].length; i++) {
+                assertEquals(heights[page][i], pages[page].getChildAt(i).getLayoutParams().height);
+            }
+        }
+
+        preview.recreate(); // a rotation: the system makes the pages again
+        assertEquals(3, slices(preview.get())[0].getChildCount());
+    }
+
+    /** The slice lists of the three preview pages, once each page's picture has come. */
+    private static ViewGroup[] slices(PreviewPicActivity preview) {
+        ViewGroup[] pages = new ViewGroup[3];
         waitFor(() -> {
             for (Fragment f : preview.getSupportFragmentManager().getFragments()) {
                 if (f instanceof PreviewPicFragment && f.getView() != null) {
                     ViewGroup slices = (ViewGroup) f.getView().findViewById(R.id.ll_preview_list);
-                    pages[f.getTag().endsWith(":0") ? 0 : 1] = slices.getChildCount() > 0 ? slices : null; // tag ends with the page
+                    pages[f.getTag().charAt(f.getTag().length() - 1) - '0'] = slices.getChildCount() > 0 ? slices : null; // tag ends with the page
                 }
             }
-            return pages[0] != null && pages[1] != null;
+            return pages[0] != null && pages[1] != null && pages[2] != null;
         });
-        // 400x2000 at 1080 wide is 5400 high: two screens of 1920 and the rest, 1560.
-        int[] heights = {1920, 1920, 1560};
-        assertEquals(heights.length, pages[0].getChildCount());
-        for (int i = 0; i < heights.length; i++) {
-            assertEquals(heights[i], pages[0].getChildAt(i).getLayoutParams().height);
-        }
-        assertEquals(1, pages[1].getChildCount());
-        assertEquals(1920, pages[1].getChildAt(0).getLayoutParams().height);
+        return pages;
     }
 
     // ---- 6. web page
@@ -332,6 +356,11 @@ public class CircleJobsTest extends AppTestBase {
 
         page.getWebViewClient().shouldOverrideUrlLoading(view, server + "page/105.html");
         assertEquals("a link opens in place", server + "page/105.html", page.getLastLoadedUrl());
+        page.getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/offer.html");
+        assertEquals("another site does not open here", server + "page/105.html", page.getLastLoadedUrl());
+        Intent browser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/offer.html", browser.getDataString());
         page.pushEntryToHistory(server + "page/102.html?token=");
         page.pushEntryToHistory(server + "page/105.html");
         web.findViewById(R.id.ll_back).performClick();
@@ -376,11 +405,13 @@ public class CircleJobsTest extends AppTestBase {
         // An address without scheme but with a query gets "http://" and "&token=" (of a user now).
         String token = loginNewUser().token;
         String address = server.substring("http://".length()) + "page/109.html?from=push";
-        HomeActivity direct = start(HomeActivity.class, new Intent().putExtra("Web_Url", address)
-                .putExtra("Web_Title_Name", "装配式装修迎来新机遇"));
-        WebActivity page = follow(direct, WebActivity.class);
+        ActivityController<HomeActivity> direct = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("Web_Url", address)
+                .putExtra("Web_Title_Name", "装配式装修迎来新机遇")).setup();
+        WebActivity page = follow(direct.get(), WebActivity.class);
         assertEquals("装配式装修迎来新机遇", text(page, R.id.tv_title));
         assertEquals("http://" + address + "&token=" + token, shadowOf(webView(page)).getLastLoadedUrl());
+        direct.recreate(); // a rotation
+        assertNull("the push is not opened again", shadowOf(direct.get()).getNextStartedActivity());
     }
 
     @Test

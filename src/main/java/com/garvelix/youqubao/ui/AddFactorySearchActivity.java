@@ -33,6 +33,8 @@ public class AddFactorySearchActivity extends BaseActivity1 implements View.OnCl
     private RecyclerView rcList;
     private AddFactoryFragmentAdapter mAdapter;
     private String mCurrentSearchStr;
+    /** The keyword sent last: only its reply may fill the list. */
+    private String mLastSearchStr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,19 +117,24 @@ public class AddFactorySearchActivity extends BaseActivity1 implements View.OnCl
 
     /**
      * Requests brands matching the keyword. mCurrentSearchStr holds the keyword in flight and is
-     * reset to null on every reply or failure, so the same keyword can be searched again once the
-     * previous call ends. A different keyword is sent even while one is pending.
+     * reset to null on the last keyword's reply and on every failure, so the same keyword can be
+     * searched again once the previous call ends. A different keyword is sent even while one is
+     * pending, and the older keyword's reply is then dropped.
      */
     private void getSearchBrand(String searchStr) {
 
         // skip while the same keyword is still being requested
         if (mCurrentSearchStr == null || !mCurrentSearchStr.equals(searchStr)) {
             mCurrentSearchStr = searchStr;
+            mLastSearchStr = searchStr;
 
             String token = SharedPreferencesManage.getInstance(this).getUserToken();
             Http.getInstance().getSearchBrand(token, searchStr, new Callback<BaseRes1<MyBrandData>>() {
                 @Override
                 public void onResponse(Call<BaseRes1<MyBrandData>> call, Response<BaseRes1<MyBrandData>> response) {
+                    if (!searchStr.equals(mLastSearchStr)) {
+                        return; // an older keyword's reply, come after a newer search
+                    }
                     // Released before any branch, so every outcome frees the keyword, including an
                     // unsuccessful HTTP status or an empty body.
                     mCurrentSearchStr = null;

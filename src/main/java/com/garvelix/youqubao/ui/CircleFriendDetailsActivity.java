@@ -72,7 +72,7 @@ public class CircleFriendDetailsActivity extends BaseActivity1 implements View.O
         }
 
         // The share dialog is stored on Config through the class and keeps a reference to this
-        // activity until something else replaces it.
+        // activity until something else replaces it or this screen is destroyed.
         Config.dialog = new LoadDialog(this, getString(R.string.on_share));
 
         initView();
@@ -152,6 +152,12 @@ public class CircleFriendDetailsActivity extends BaseActivity1 implements View.O
         // Forwards results to the share SDK so its share callbacks run after returning from the
         // target app.
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Config.dialog = null;
     }
 
     /**

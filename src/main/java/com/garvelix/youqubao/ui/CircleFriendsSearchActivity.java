@@ -170,6 +170,9 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Requests still pending are cancelled, and the share dialog is let go with this screen.
+        clearRequestAndData();
+        Config.dialog = null;
     }
 
     @Override
@@ -338,13 +341,15 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
             @Override
             public void onFailure(Call<BaseRes1<CircleFriendListData>> call, Throwable t) {
                 // Cancelled calls come here too. They skip the network check but still reset the
-                // progress view or the load-more footer.
+                // progress view or the load-more footer, unless a newer search has taken over.
                 if (!call.isCanceled()) {
                     Util.isNetAvailable(CircleFriendsSearchActivity.this);
                 }
                 if (refresh) {
-                    loadProgress.setVisibility(View.GONE);
-                    mKeyword = null;
+                    if (finalMKeyword.equals(mKeyword)) {
+                        loadProgress.setVisibility(View.GONE);
+                        mKeyword = null;
+                    }
                 } else {
                     rcList.loadMoreComplete();
                 }

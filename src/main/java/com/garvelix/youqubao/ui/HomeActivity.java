@@ -55,8 +55,10 @@ public class HomeActivity extends BaseActivity1 implements View.OnClickListener 
         checkGuide();
         initView();
         // Push extras are handled both here and in onNewIntent, when the activity is already alive
-        // and receives a new intent.
-        JPushMessage(getIntent());
+        // and receives a new intent; a screen rebuilt from its saved state has handled them.
+        if (savedInstanceState == null) {
+            JPushMessage(getIntent());
+        }
     }
 
     @Override
@@ -120,13 +122,22 @@ public class HomeActivity extends BaseActivity1 implements View.OnClickListener 
         mVp.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                // Returns the same fragment instances that onKeyDown looks up by current page.
+                // instantiateItem puts the fragment it shows into mFragmentList, which onKeyDown
+                // looks up by current page.
                 return mFragmentList.get(position);
             }
 
             @Override
             public int getCount() {
                 return mFragmentList.size();
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // A rebuilt screen gets back the fragments it had, not getItem's new ones.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                mFragmentList.set(position, fragment);
+                return fragment;
             }
         });
 

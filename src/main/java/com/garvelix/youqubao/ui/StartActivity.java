@@ -23,6 +23,7 @@ import retrofit2.Response;
  * 启动页
  */
 public class StartActivity extends BaseActivity1 {
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class StartActivity extends BaseActivity1 {
         setContentView(R.layout.activity_start);
         setFullScreen(true);
         getRefreshToken();
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (Activity activity : ActivityCollector.activities) {  //活动--登陆--首页
@@ -52,6 +53,13 @@ public class StartActivity extends BaseActivity1 {
                 StartActivity.this.finish();//结束当前的Activity
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left during the splash (back): the next screen is not opened.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

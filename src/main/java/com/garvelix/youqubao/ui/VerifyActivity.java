@@ -281,11 +281,12 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
                 if (file.exists()) {
                     file.delete();
                 }
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                bitmapSmall.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                bos.flush();
-                bos.close();
-                bitmapSmall.recycle();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                    bitmapSmall.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    bos.flush();
+                } finally {
+                    bitmapSmall.recycle();
+                }
                 upPath = crop;
             }
             getUpUrl(new File(upPath));

@@ -2,8 +2,10 @@ package com.garvelix.youqubao.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +92,12 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
                 // 重置加载出错标记
                 isLoadError = false;
 
+                // Only the page's own site opens here, where the "Android" bridge is; any other
+                // site opens in the browser.
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -97,7 +105,10 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                isLoadError = false;
+                if (request.isForMainFrame()) {
+                    isLoadError = true;
+                    mErrorLayout.setVisibility(View.VISIBLE);
+                }
             }
         });
 

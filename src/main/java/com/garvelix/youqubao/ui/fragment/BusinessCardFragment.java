@@ -193,6 +193,8 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
         // The list order fixes the indices that initData and postUpCardInfo read: 0 name, 1 phone,
         // 2 address (sent as city), 3 company, 4 job title, 5 company address, 6 weixin, 7 email,
         // 8 comment. card_hint_title_factory must keep the same order and hold at least 9 entries.
+        // A view made again (after onDestroyView) gets a new list for its new text views.
+        mCardEditDataArray.clear();
         mCardEditDataArray.add(new CardEditData(tvName, mTitleList[0], true, false));
         mCardEditDataArray.add(new CardEditData(tvPhone, mTitleList[1], true, true));
         mCardEditDataArray.add(new CardEditData(tvAddress, mTitleList[2], true, false));
@@ -248,6 +250,9 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
     public void onDestroyView() {
         super.onDestroyView();
         isCreateView = false;
+        // The next view loads the saved card into its new fields.
+        isSkipPage = true;
+        BaseAppData.getInstance(getContext()).isRefreshCard = true;
     }
 
     private void notLogin() {

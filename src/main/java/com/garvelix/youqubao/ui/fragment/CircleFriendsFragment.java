@@ -186,7 +186,6 @@ public class CircleFriendsFragment extends BaseFragment implements View.OnClickL
                 if (response.isSuccessful() && response.body() != null) {
                     BaseRes1<CircleFriendTypeData> res = response.body();
                     if (res.code == 0) {
-                        mAdapter.getDataList().clear();
                         ArrayList<CircleFriendTypeData> datalist = res.data;
                         if (datalist != null && datalist.size() > 0) {
                             mTypeList.clear();

@@ -31,8 +31,11 @@ public class PreviewPicFragment extends BaseFragment
     
     public static PreviewPicFragment newInstance(String url, String omiturl) {
     	PreviewPicFragment fragment = new PreviewPicFragment();
-    	fragment.mUrl = url;
-    	fragment.mOmitUrl = omiturl;
+    	// Kept in the arguments, which a fragment rebuilt by the system gets back.
+    	Bundle args = new Bundle();
+    	args.putString("url", url);
+    	args.putString("omiturl", omiturl);
+    	fragment.setArguments(args);
 		return fragment;
 	}
     
@@ -40,19 +43,21 @@ public class PreviewPicFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_preview_pic, null);
+		mUrl = getArguments().getString("url");
+		mOmitUrl = getArguments().getString("omiturl");
 		// wh[0] is used below as the screen width and wh[1] as the screen height.
 		final int[] wh = Util.screenWH(getActivity());
 		final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.myProgressBar);  
         final LinearLayout ll_preview_list = (LinearLayout) view.findViewById(R.id.ll_preview_list);  
         // SIZE_ORIGINAL keeps the bitmap at its full pixel size, so the slice offsets below are in
-        // source pixels.
-        Glide.with(getActivity()).load(mUrl).asBitmap().into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
+        // source pixels. The request belongs to this fragment and ends with it.
+        Glide.with(this).load(mUrl).asBitmap().into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             	progressBar.setVisibility(View.GONE);  
-            	// A picture no taller than the screen gets one view of screen height. It is loaded
-            	// again through ImageLoaderUtil with -1, so no placeholder is shown.
-            	if(resource.getHeight() <= wh[1]) {
+            	// A picture no taller than the screen once scaled to its width gets one view of screen
+            	// height. It is loaded again through ImageLoaderUtil with -1, so no placeholder is shown.
+            	if((int) (resource.getHeight() * (1f * wh[0] / resource.getWidth())) <= wh[1]) {
             		ImageView imageView = new ImageView(getContext());
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wh[1]);
 					imageView.setLayoutParams(lp);

@@ -24,8 +24,11 @@ public class ShowPicFragment extends Fragment {
 
     public static ShowPicFragment createFragment(int res, boolean next) {
         ShowPicFragment fragment = new ShowPicFragment();
-        fragment.mRes = res;
-        fragment.mIsNext = next;
+        // Kept in the arguments, which a fragment rebuilt by the system gets back.
+        Bundle args = new Bundle();
+        args.putInt("res", res);
+        args.putBoolean("next", next);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -33,6 +36,8 @@ public class ShowPicFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, null);
+        mRes = getArguments().getInt("res");
+        mIsNext = getArguments().getBoolean("next");
 
         if (mIsNext) {
             View next = view.findViewById(R.id.iv_next);
