@@ -62,7 +62,7 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
     private final int Pic9Cancel = 8;
     private final int Pic9Ok = 9;
     private boolean is9PicShare = false;
-    private boolean isStopSharePicLoadThead;
+    private volatile boolean isStopSharePicLoadThead;
     /**
      * The Handler is bound to the looper of the thread that creates the adapter. SharePicLoadThead
      * reports to it through send().
@@ -673,10 +673,10 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                             if (file1.exists()) {
                                 file1.delete();
                             }
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file1));
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                            bos.flush();
-                            bos.close();
+                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file1))) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                bos.flush();
+                            }
                             bitmap.recycle();
                             mData.uriList.add(Uri.fromFile(file1));
                         }

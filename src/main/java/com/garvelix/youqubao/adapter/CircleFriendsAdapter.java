@@ -620,7 +620,7 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
 
 
     private boolean is9PicShare;
-    private boolean isStopSharePicLoadThead;
+    private volatile boolean isStopSharePicLoadThead;
     /**
      * The no-argument Handler binds to the looper of the thread that creates the adapter.
      */
@@ -723,10 +723,10 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                             if (file.exists()) {
                                 file.delete();
                             }
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                            bos.flush();
-                            bos.close();
+                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                bos.flush();
+                            }
                             bitmap.recycle();
                             mData.uriList.add(Uri.fromFile(file));
                         }

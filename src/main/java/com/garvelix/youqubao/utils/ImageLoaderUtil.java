@@ -127,10 +127,9 @@ public class ImageLoaderUtil {
 
             canvas.drawCircle(radius, radius, radius, paint);
 
-            // Both the input and the crop are recycled, so toTransform must not be used after this
-            // call. Only newBitmap survives.
-            croppedBitmap.recycle();
-            mBitmap.recycle();
+            // The crop is recycled unless it is the input itself: Glide owns toTransform and puts it
+            // back in its pool. Only newBitmap is returned.
+            if (croppedBitmap != mBitmap) croppedBitmap.recycle();
 
             return newBitmap;
         }
@@ -181,9 +180,7 @@ public class ImageLoaderUtil {
 
             canvas.drawRoundRect(rectF, round, round, paint);
 
-            // The input is recycled here; the caller gets the new bitmap only.
-            mBitmap.recycle();
-
+            // The input stays as it is: Glide owns it and puts it back in its pool.
             return newBitmap;
         }
 
@@ -240,8 +237,7 @@ public class ImageLoaderUtil {
 
             canvas.drawRoundRect(rectF, round, round, paint);
 
-            croppedBitmap.recycle();
-            mBitmap.recycle();
+            if (croppedBitmap != mBitmap) croppedBitmap.recycle(); // Glide owns the input
 
             return newBitmap;
         }

@@ -81,7 +81,7 @@ public class Timing
 			mTimerHandler = new TimerHandler(this);
 		}
 		txView.setText(initTime+"");
-		totalTime = ((int) (System.currentTimeMillis()) / 1000) + initTime;
+		totalTime = ((int) (System.currentTimeMillis() / 1000)) + initTime;
 		// The first tick runs at once, turning the bare "60" into the formatted text, e.g. "60S".
 		mTimerHandler.sendEmptyMessage(WHAT);
 	}
@@ -120,7 +120,7 @@ public class Timing
 	
 	private void updateTime()
 	{
-		curTime=totalTime-((int) (System.currentTimeMillis()) / 1000);
+		curTime=totalTime-((int) (System.currentTimeMillis() / 1000));
 		if(txView!=null)
 		{
 			// clickedText must hold one integer placeholder; "%1$dS" with 45 gives "45S".

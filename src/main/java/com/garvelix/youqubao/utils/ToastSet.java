@@ -31,7 +31,8 @@ public class ToastSet
 		View v=LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.toast, null);
 		TextView textView=(TextView)v.findViewById(R.id.textView1);
 		textView.setText(msg);
-		mToast=new Toast(context);
+		// The application context: the shared toast outlives the screen that showed it.
+		mToast=new Toast(context.getApplicationContext());
 		mToast.setView(v);
 		// time goes straight to setDuration, so pass Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
 		mToast.setDuration(time);

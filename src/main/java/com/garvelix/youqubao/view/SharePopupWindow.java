@@ -91,6 +91,8 @@ public class SharePopupWindow extends PopupWindow implements OnClickListener{
 		}
 		if(type == WEI_XIN){
 			mWeiXin.setVisibility(state);
+		}else if(type == WEIXIN_CIRCLE){
+			mWXcircle.setVisibility(state);
 		}else if(type == QQ){
 			mQQ.setVisibility(state);
 		}else if(type == SINA){
