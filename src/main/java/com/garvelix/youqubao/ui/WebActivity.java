@@ -44,6 +44,7 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
     private View               mErrorLayout;
     private boolean            isLoadError;
     private String             mWebUrl;
+    private String             mHost;                                     // 打开的页面所在网站
     private String             mDesc;
     private String             mPicUrl;
     private String             mTitle;
@@ -92,9 +93,9 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
                 // 重置加载出错标记
                 isLoadError = false;
 
-                // Only the page's own site opens here, where the "Android" bridge is; any other
-                // site opens in the browser.
-                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) {
+                // Only the opened page's own site loads here, where the "Android" bridge is; any
+                // other site opens in the browser.
+                if (!TextUtils.equals(Uri.parse(url).getHost(), mHost)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
@@ -161,6 +162,7 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
                 url += "&";
             }
             url += "token=" + SharedPreferencesManage.getInstance(this).getUserToken();
+            mHost = Uri.parse(url).getHost();
             mWebView.loadUrl(url);
         }
     }
