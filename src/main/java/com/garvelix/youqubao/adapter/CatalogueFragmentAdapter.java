@@ -13,6 +13,7 @@ import com.garvelix.youqubao.R;
 import com.garvelix.youqubao.analysis.MyBrandData;
 import com.garvelix.youqubao.base.BaseListAdapter;
 import com.garvelix.youqubao.ui.CatalogueListActivity;
+import com.garvelix.youqubao.utils.Constants;
 import com.garvelix.youqubao.utils.ImageLoaderUtil;
 import com.garvelix.youqubao.utils.Util;
 
@@ -106,8 +107,8 @@ public class CatalogueFragmentAdapter extends BaseListAdapter<MyBrandData> {
                     // CatalogueListActivity with this brand's id and name.
                     if (!isEditMode) {
                         Intent intent = new Intent(mActivity, CatalogueListActivity.class);
-                        intent.putExtra("brand_id", getDataList().get(pos).brandid);
-                        intent.putExtra("brand_name", getDataList().get(pos).name);
+                        intent.putExtra(Constants.BRAND_ID, getDataList().get(pos).brandid);
+                        intent.putExtra(Constants.BRAND_NAME, getDataList().get(pos).name);
                         mActivity.startActivity(intent);
                     }
                     break;

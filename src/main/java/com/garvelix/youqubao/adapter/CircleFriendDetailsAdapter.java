@@ -305,12 +305,12 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
             switch (v.getId()) {
                 case R.id.ll_link:
                     Intent intent = new Intent(mActivity, WebActivity.class);
-                    intent.putExtra("Web_Id", getDataList().get(pos).circleid);
-                    intent.putExtra("Web_Desc", getDataList().get(pos).desc);
-                    intent.putExtra("Web_Title_Pic_Url", getDataList().get(pos).thumbnail);
-                    intent.putExtra("Web_Url", getDataList().get(pos).content);
-                    intent.putExtra("Web_Title_Name", getDataList().get(pos).title);
-                    intent.putExtra("Web_Back_Name", mActivity.getString(R.string.circle_of_friends));
+                    intent.putExtra(WebActivity.WEB_ID, getDataList().get(pos).circleid);
+                    intent.putExtra(WebActivity.WEB_DESC, getDataList().get(pos).desc);
+                    intent.putExtra(WebActivity.WEB_TITLE_PIC_URL, getDataList().get(pos).thumbnail);
+                    intent.putExtra(WebActivity.WEB_URL, getDataList().get(pos).content);
+                    intent.putExtra(WebActivity.WEB_TITLE_NAME, getDataList().get(pos).title);
+                    intent.putExtra(WebActivity.WEB_BACK_NAME, mActivity.getString(R.string.circle_of_friends));
                     mActivity.startActivity(intent);
                     break;
                 case R.id.tv_a_send:
@@ -318,7 +318,7 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                         @Override
                         public void run() {
                             SharePopupWindow popupWindow = new SharePopupWindow(mActivity);
-                            popupWindow.setHintType(4);
+                            popupWindow.setHideType(SharePopupWindow.MAILBOX);
                             popupWindow.setPopupWindowListener(new SharePopupWindow.PopupWindowListener() {
 
                                 @Override
@@ -329,13 +329,13 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                                         CircleFriendListData itemData = getDataList().get(pos);
                                         // Types other than 0 to 3 share to WEIXIN.
                                         SHARE_MEDIA type2 = SHARE_MEDIA.WEIXIN;
-                                        if (type == 0) {//微信
+                                        if (type == SharePopupWindow.WEI_XIN) {//微信
                                             type2 = SHARE_MEDIA.WEIXIN;
-                                        } else if (type == 1) {//微信圈
+                                        } else if (type == SharePopupWindow.WEIXIN_CIRCLE) {//微信圈
                                             type2 = SHARE_MEDIA.WEIXIN_CIRCLE;
-                                        } else if (type == 3) {//qq
+                                        } else if (type == SharePopupWindow.QQ) {//qq
                                             type2 = SHARE_MEDIA.QQ;
-                                        } else if (type == 2) {//sina
+                                        } else if (type == SharePopupWindow.SINA) {//sina
                                             type2 = SHARE_MEDIA.SINA;
                                         }
                                         String weburl = itemData.content;

@@ -310,12 +310,12 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
             switch (v.getId()) {
                 case R.id.ll_link:
                     Intent intent = new Intent(mActivity, WebActivity.class);
-                    intent.putExtra("Web_Id", getDataList().get(pos).circleid);
-                    intent.putExtra("Web_Desc", getDataList().get(pos).desc);
-                    intent.putExtra("Web_Title_Pic_Url", getDataList().get(pos).thumbnail);
-                    intent.putExtra("Web_Url", getDataList().get(pos).content);
-                    intent.putExtra("Web_Title_Name", getDataList().get(pos).title);
-                    intent.putExtra("Web_Back_Name", mActivity.getString(R.string.circle_of_friends));
+                    intent.putExtra(WebActivity.WEB_ID, getDataList().get(pos).circleid);
+                    intent.putExtra(WebActivity.WEB_DESC, getDataList().get(pos).desc);
+                    intent.putExtra(WebActivity.WEB_TITLE_PIC_URL, getDataList().get(pos).thumbnail);
+                    intent.putExtra(WebActivity.WEB_URL, getDataList().get(pos).content);
+                    intent.putExtra(WebActivity.WEB_TITLE_NAME, getDataList().get(pos).title);
+                    intent.putExtra(WebActivity.WEB_BACK_NAME, mActivity.getString(R.string.circle_of_friends));
                     mActivity.startActivity(intent);
                     break;
                 case R.id.tv_a_send:
@@ -323,7 +323,7 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                         @Override
                         public void run() {
                             final SharePopupWindow popupWindow = new SharePopupWindow(mActivity);
-                            popupWindow.setHintType(4);
+                            popupWindow.setHideType(SharePopupWindow.MAILBOX);
                             popupWindow.setPopupWindowListener(new SharePopupWindow.PopupWindowListener() {
                                 @Override
                                 public void share(int type) {
@@ -335,13 +335,13 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                                         // Picker types map as 0 to WeChat, 1 to moments, 2 to Sina
                                         // and 3 to QQ. Any other type stays WEIXIN.
                                         SHARE_MEDIA type2 = SHARE_MEDIA.WEIXIN;
-                                        if (type == 0) {
+                                        if (type == SharePopupWindow.WEI_XIN) {
                                             type2 = SHARE_MEDIA.WEIXIN;
-                                        } else if (type == 1) {
+                                        } else if (type == SharePopupWindow.WEIXIN_CIRCLE) {
                                             type2 = SHARE_MEDIA.WEIXIN_CIRCLE;
-                                        } else if (type == 3) {
+                                        } else if (type == SharePopupWindow.QQ) {
                                             type2 = SHARE_MEDIA.QQ;
-                                        } else if (type == 2) {
+                                        } else if (type == SharePopupWindow.SINA) {
                                             type2 = SHARE_MEDIA.SINA;
                                         }
                                         String weburl = itemData.content;

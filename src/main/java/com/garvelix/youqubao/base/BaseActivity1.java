@@ -197,13 +197,13 @@ public abstract class BaseActivity1 extends AppCompatActivity {
                                     pushPopupWindow(data);
                                 } else {
                                     Intent intent = new Intent(BaseActivity1.this, WebActivity.class);
-                                    intent.putExtra("Web_Id", data.circleid);
-                                    intent.putExtra("Web_Desc", data.desc);
-                                    intent.putExtra("Web_Title_Pic_Url", data.thumbnail);
+                                    intent.putExtra(WebActivity.WEB_ID, data.circleid);
+                                    intent.putExtra(WebActivity.WEB_DESC, data.desc);
+                                    intent.putExtra(WebActivity.WEB_TITLE_PIC_URL, data.thumbnail);
                                     // The article's content field is what is passed under the URL
                                     // key.
-                                    intent.putExtra("Web_Url", data.content);
-                                    intent.putExtra("Web_Title_Name", data.title);
+                                    intent.putExtra(WebActivity.WEB_URL, data.content);
+                                    intent.putExtra(WebActivity.WEB_TITLE_NAME, data.title);
                                     startActivity(intent);
                                 }
                             }
@@ -238,11 +238,11 @@ public abstract class BaseActivity1 extends AppCompatActivity {
                     // Bundle instead of plain extras.
                     Intent intent = new Intent(BaseActivity1.this, HomeActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("Web_Id", data.circleid);
-                    bundle.putString("Web_Desc", data.desc);
-                    bundle.putString("Web_Title_Pic_Url", data.thumbnail);
-                    bundle.putString("Web_Url", data.content);
-                    bundle.putString("Web_Title_Name", data.title);
+                    bundle.putString(WebActivity.WEB_ID, data.circleid);
+                    bundle.putString(WebActivity.WEB_DESC, data.desc);
+                    bundle.putString(WebActivity.WEB_TITLE_PIC_URL, data.thumbnail);
+                    bundle.putString(WebActivity.WEB_URL, data.content);
+                    bundle.putString(WebActivity.WEB_TITLE_NAME, data.title);
                     intent.putExtras(bundle);
                     startActivity(intent);
                     // Closes any login or registration screens still open. finish() takes effect

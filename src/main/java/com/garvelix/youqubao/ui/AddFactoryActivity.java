@@ -41,7 +41,7 @@ public class AddFactoryActivity extends BaseActivity1 implements View.OnClickLis
         int statusBarHeight = Util.getStatusBarHeight(this);
         // Pad the title bar by the status bar height on API 19 and up so the status bar does not
         // cover it. Skipped when the height reads as zero.
-        if (Build.VERSION.SDK_INT >=19 && statusBarHeight > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && statusBarHeight > 0) {
             llTitle.setPadding(0, statusBarHeight, 0, 0);
         }
 

@@ -49,7 +49,7 @@ public class AddFactorySearchActivity extends BaseActivity1 implements View.OnCl
         View llTitle = findViewById(R.id.ll_title);
         int statusBarHeight = Util.getStatusBarHeight(this);
         // Same status bar padding as the title bar in AddFactoryActivity.
-        if (Build.VERSION.SDK_INT >=19 && statusBarHeight > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && statusBarHeight > 0) {
             llTitle.setPadding(0, statusBarHeight, 0, 0);
         }
 

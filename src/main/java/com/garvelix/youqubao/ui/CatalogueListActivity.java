@@ -14,6 +14,7 @@ import com.garvelix.youqubao.analysis.BrandAllProductData;
 import com.garvelix.youqubao.base.BaseActivity1;
 import com.garvelix.youqubao.base.BaseRes1;
 import com.garvelix.youqubao.network.Http;
+import com.garvelix.youqubao.utils.Constants;
 import com.garvelix.youqubao.utils.SharedPreferencesManage;
 import com.garvelix.youqubao.utils.ToastSet;
 import com.garvelix.youqubao.utils.Util;
@@ -50,8 +51,8 @@ public class CatalogueListActivity extends BaseActivity1 implements View.OnClick
         Intent intent = getIntent();
         // The caller supplies both extras. A missing one arrives as null, which leaves the title
         // blank and sends a null brand id.
-        mBrandId = intent.getStringExtra("brand_id");
-        mBrandName = intent.getStringExtra("brand_name");
+        mBrandId = intent.getStringExtra(Constants.BRAND_ID);
+        mBrandName = intent.getStringExtra(Constants.BRAND_NAME);
 
         initView();
     }

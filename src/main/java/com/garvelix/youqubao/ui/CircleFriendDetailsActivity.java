@@ -93,7 +93,7 @@ public class CircleFriendDetailsActivity extends BaseActivity1 implements View.O
         tvTitle2.setText(mTypeData.name);
         tvDesc.setText(mTypeData.detail_intro);
         ImageLoaderUtil.loadBitmap(this, mTypeData.detail_icon, ivHead);
-        ImageLoaderUtil.loadBitmap(this, mTypeData.detail_background, ivTopBg, -1);
+        ImageLoaderUtil.loadBitmap(this, mTypeData.detail_background, ivTopBg, ImageLoaderUtil.NO_ACCOUNT);
 
         mAppBar = (AppBarLayout) findViewById(R.id.appbar);
         mAppBar.addOnOffsetChangedListener(new AppBarStateChangeListener() {

@@ -187,8 +187,7 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
             case R.id.tv_back:
                 if (getCurrentFocus() != null) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 finish();
                 // finish() does not stop this method, so pending requests are still cancelled and
@@ -202,7 +201,7 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
 
     private void goDetails(CircleFriendTypeData data) {
         Intent intent = new Intent(this, CircleFriendDetailsActivity.class);
-        intent.putExtra("Circle_Friend_Details_Data", data);
+        intent.putExtra(CircleFriendDetailsActivity.CIRCLE_FRIEND_DETAILS, data);
         startActivity(intent);
     }
 

@@ -76,15 +76,15 @@ public class HomeActivity extends BaseActivity1 implements View.OnClickListener 
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 String id = bundle.getString("aid", null);
-                String webUrl = bundle.getString("Web_Url", null);
+                String webUrl = bundle.getString(WebActivity.WEB_URL, null);
                 if (TextUtils.isEmpty(id)) {
                     if (!TextUtils.isEmpty(webUrl)) {
                         Intent intent2 = new Intent(this, WebActivity.class);
-                        intent2.putExtra("Web_Id", bundle.getString("Web_Id"));
-                        intent2.putExtra("Web_Desc", bundle.getString("Web_Desc"));
-                        intent2.putExtra("Web_Title_Pic_Url", bundle.getString("Web_Title_Pic_Url"));
-                        intent2.putExtra("Web_Url", bundle.getString("Web_Url"));
-                        intent2.putExtra("Web_Title_Name", bundle.getString("Web_Title_Name"));
+                        intent2.putExtra(WebActivity.WEB_ID, bundle.getString(WebActivity.WEB_ID));
+                        intent2.putExtra(WebActivity.WEB_DESC, bundle.getString(WebActivity.WEB_DESC));
+                        intent2.putExtra(WebActivity.WEB_TITLE_PIC_URL, bundle.getString(WebActivity.WEB_TITLE_PIC_URL));
+                        intent2.putExtra(WebActivity.WEB_URL, bundle.getString(WebActivity.WEB_URL));
+                        intent2.putExtra(WebActivity.WEB_TITLE_NAME, bundle.getString(WebActivity.WEB_TITLE_NAME));
                         startActivity(intent2);
                     }
                 } else if (id != null) {

@@ -22,6 +22,7 @@ import com.garvelix.youqubao.base.BaseAppData;
 import com.garvelix.youqubao.base.BaseRes2;
 import com.garvelix.youqubao.network.Http;
 import com.garvelix.youqubao.param.LoginParam;
+import com.garvelix.youqubao.utils.Constants;
 import com.garvelix.youqubao.utils.MD5Utils;
 import com.garvelix.youqubao.utils.ToastSet;
 import com.garvelix.youqubao.utils.Util;
@@ -88,7 +89,7 @@ public class LoginActivity extends BaseActivity1 implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_no_login:
-                if (MApplication.LOGIN_TYPE == 1) {
+                if (MApplication.LOGIN_TYPE == Constants.LOGIN1) {
                     finish();
                     overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                 } else {
@@ -113,7 +114,7 @@ public class LoginActivity extends BaseActivity1 implements View.OnClickListener
 
     private void setPassword(boolean isRegister) {
         Intent intent = new Intent(this, RegisterOrModifyActivity.class);
-        intent.putExtra("is_register", isRegister);
+        intent.putExtra(RegisterOrModifyActivity.IS_REGISTER, isRegister);
         startActivity(intent);
     }
 
@@ -128,7 +129,7 @@ public class LoginActivity extends BaseActivity1 implements View.OnClickListener
             ToastSet.showText(this, R.string.login_password_error);
             return;
         }
-        showDialog(getString(R.string.on_login), 3);
+        showDialog(getString(R.string.on_login), NO_CANCEL);
         password = MD5Utils.getMD5(password.getBytes());
 
         LoginParam param = new LoginParam();
@@ -148,7 +149,7 @@ public class LoginActivity extends BaseActivity1 implements View.OnClickListener
                         LoginData loginInfo = res.data;
                         Util.loginDataSave(LoginActivity.this, loginInfo);
                         BaseAppData.refreshInstance(LoginActivity.this);
-                        if (MApplication.LOGIN_TYPE == 1) {
+                        if (MApplication.LOGIN_TYPE == Constants.LOGIN1) {
                             finish();
                             overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                         } else {

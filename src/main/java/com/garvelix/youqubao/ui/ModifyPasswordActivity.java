@@ -83,7 +83,7 @@ public class ModifyPasswordActivity extends BaseActivity1 implements View.OnClic
         if (mCall != null){
             return;
         }
-        showDialog(getString(R.string.on_change_password), 3);
+        showDialog(getString(R.string.on_change_password), NO_CANCEL);
         ChangePasswordParam param = new ChangePasswordParam();
         param.oldpwd = MD5Utils.getMD5(oldPassword.getBytes());
         param.password = MD5Utils.getMD5(newPassword.getBytes());

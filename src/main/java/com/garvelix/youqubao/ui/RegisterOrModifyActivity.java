@@ -21,6 +21,7 @@ import com.garvelix.youqubao.base.BaseAppData;
 import com.garvelix.youqubao.base.BaseRes2;
 import com.garvelix.youqubao.network.Http;
 import com.garvelix.youqubao.param.RegisterParam;
+import com.garvelix.youqubao.utils.Constants;
 import com.garvelix.youqubao.utils.MD5Utils;
 import com.garvelix.youqubao.utils.Timing;
 import com.garvelix.youqubao.utils.ToastSet;
@@ -154,7 +155,7 @@ public class RegisterOrModifyActivity extends BaseActivity1 implements View.OnCl
         } else if (password == null || password.length() < 6 || password.length() > 14) {
             ToastSet.showText(this, R.string.set_password_error);
         } else {
-            showDialog(getString(R.string.on_login), 3);
+            showDialog(getString(R.string.on_login), NO_CANCEL);
             password = MD5Utils.getMD5(password.getBytes());
             RegisterParam param = new RegisterParam();
             param.phonenum = phone;
@@ -212,7 +213,7 @@ public class RegisterOrModifyActivity extends BaseActivity1 implements View.OnCl
                         LoginData loginInfo = res.data;
                         Util.loginDataSave(RegisterOrModifyActivity.this, loginInfo);
                         BaseAppData.refreshInstance(RegisterOrModifyActivity.this);
-                        if (MApplication.LOGIN_TYPE == 1) {
+                        if (MApplication.LOGIN_TYPE == Constants.LOGIN1) {
                             if (LoginActivity.mActivityInstance != null && !LoginActivity.mActivityInstance.isFinishing())
                                 LoginActivity.mActivityInstance.finish();
                             RegisterOrModifyActivity.this.finish();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.garvelix.youqubao.R;
 import com.garvelix.youqubao.base.BaseActivity1;
+import com.garvelix.youqubao.utils.Constants;
 import com.garvelix.youqubao.utils.SharedPreferencesManage;
 import com.garvelix.youqubao.utils.Util;
 import com.garvelix.youqubao.view.ConfirmPopupWindow;
@@ -53,7 +54,7 @@ public class SettingsActivity extends BaseActivity1 implements View.OnClickListe
             case R.id.tv_quit://退出
                 if (SharedPreferencesManage.getInstance(this).isLogin())
                     quitPupop();
-                else Util.touristLogin(this, 0);
+                else Util.touristLogin(this, Constants.LOGIN0);
                 break;
             case R.id.ll_back:
                 finish();

@@ -24,6 +24,7 @@ import com.garvelix.youqubao.base.BaseAppData;
 import com.garvelix.youqubao.base.BaseRes2;
 import com.garvelix.youqubao.network.Http;
 import com.garvelix.youqubao.param.SubmitVerifyParam;
+import com.garvelix.youqubao.utils.Constants;
 import com.garvelix.youqubao.utils.ImageLoaderUtil;
 import com.garvelix.youqubao.utils.ToastSet;
 import com.garvelix.youqubao.utils.Util;
@@ -161,7 +162,7 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
             popupWindow.setPopupWindowListener(new PicSelectPopupWindow.PopupWindowListener() {
                 @Override
                 public void takePic() {
-                    imageUri = Util.takeCameraOnly2(VerifyActivity.this, 3002);
+                    imageUri = Util.takeCameraOnly2(VerifyActivity.this, Constants.CAMERA_REQUEST_CODE);
                     if (imageUri == null) {
                         ToastSet.showText(VerifyActivity.this, "拍照失败！");
                     }
@@ -175,7 +176,7 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
                     // 使用Intent.ACTION_PICK这个Action
                     intent.setAction(Intent.ACTION_PICK);
                     // 取得相片后返回本画面
-                    startActivityForResult(intent, 3001);
+                    startActivityForResult(intent, Constants.IMAGE_REQUEST_CODE);
                 }
             });
             popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
@@ -187,13 +188,13 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
                                     Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 3001:
+                case Constants.IMAGE_REQUEST_CODE:
                     String pathPic = Util.getRealFilePath(this, data.getData());
                     if (pathPic != null) {
                         File file = new File(pathPic);
                         if (file.exists()) {
                             mPicOrigPath = pathPic;
-                            ImageLoaderUtil.loadBitmap(this, file, ivCard, -1);
+                            ImageLoaderUtil.loadBitmap(this, file, ivCard, ImageLoaderUtil.NO_ACCOUNT);
                             statuSwitch(false);
                         } else {
                             mPicOrigPath = null;
@@ -205,13 +206,13 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
                     }
                     break;
 
-                case 3002:
+                case Constants.CAMERA_REQUEST_CODE:
                     String pathCamera = Util.getRealFilePath(this, imageUri);
                     if (pathCamera != null) {
                         File file = new File(pathCamera);
                         if (file.exists()) {
                             mPicOrigPath = pathCamera;
-                            ImageLoaderUtil.loadBitmap(this, file, ivCard, -1);
+                            ImageLoaderUtil.loadBitmap(this, file, ivCard, ImageLoaderUtil.NO_ACCOUNT);
                             statuSwitch(false);
                         } else {
                             mPicOrigPath = null;
@@ -227,7 +228,7 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
                     break;
             }
         } else {
-            if (requestCode == 3002) {
+            if (requestCode == Constants.CAMERA_REQUEST_CODE) {
                 if (imageUri != null) {
                     String pathCamera = Util.getRealFilePath(this, imageUri);
                     if (pathCamera != null) {
@@ -250,7 +251,7 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
      * @param crop 压缩图片保存路径
      */
     private void cropPic(String orig, String crop) {
-        showDialog(getString(R.string.on_submit), 3);
+        showDialog(getString(R.string.on_submit), NO_CANCEL);
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -370,7 +371,7 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
                     BaseRes2<Object> res = response.body();
                     if (res.code == 0) {
                         ToastSet.showText(VerifyActivity.this, "提交成功");
-                        BaseAppData.getInstance(VerifyActivity.this).setVerify("2");
+                        BaseAppData.getInstance(VerifyActivity.this).setVerify(BaseAppData.VERIFY_IN);
                         mWeixinParent.setVisibility(View.VISIBLE);
                     } else if (res.code == 250) {
                         loginLose();

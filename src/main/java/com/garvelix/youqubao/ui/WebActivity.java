@@ -212,18 +212,18 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
             @Override
             public void run() {
                 final SharePopupWindow popupWindow = new SharePopupWindow(com.garvelix.youqubao.ui.WebActivity.this);
-                popupWindow.setHintType(4);
+                popupWindow.setHideType(SharePopupWindow.MAILBOX);
                 popupWindow.setPopupWindowListener(new SharePopupWindow.PopupWindowListener() {
                     @Override
                     public void share(int type) {
                         SHARE_MEDIA type2 = SHARE_MEDIA.WEIXIN;
-                        if (type == 0) { // 微信
+                        if (type == SharePopupWindow.WEI_XIN) { // 微信
                             type2 = SHARE_MEDIA.WEIXIN;
-                        } else if (type == 1) { // 朋友圈
+                        } else if (type == SharePopupWindow.WEIXIN_CIRCLE) { // 朋友圈
                             type2 = SHARE_MEDIA.WEIXIN_CIRCLE;
-                        } else if (type == 3) { // qq
+                        } else if (type == SharePopupWindow.QQ) { // qq
                             type2 = SHARE_MEDIA.QQ;
-                        } else if (type == 2) { // 微博
+                        } else if (type == SharePopupWindow.SINA) { // 微博
                             type2 = SHARE_MEDIA.SINA;
                         }
                         String weburl = mWebUrl;

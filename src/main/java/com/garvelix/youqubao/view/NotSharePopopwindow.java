@@ -23,6 +23,7 @@ import com.garvelix.youqubao.base.BaseRes2;
 import com.garvelix.youqubao.network.Http;
 import com.garvelix.youqubao.param.RegisterParam;
 import com.garvelix.youqubao.param.UserInfoParam;
+import com.garvelix.youqubao.utils.Constants;
 import com.garvelix.youqubao.utils.MD5Utils;
 import com.garvelix.youqubao.utils.SharedPreferencesManage;
 import com.garvelix.youqubao.utils.ToastSet;
@@ -151,7 +152,7 @@ public class NotSharePopopwindow extends PopupWindow implements OnClickListener{
 			return;
 		}
 		
-		mActivity.showDialog(mActivity.getString(R.string.on_submit), 3);
+		mActivity.showDialog(mActivity.getString(R.string.on_submit), BaseActivity1.NO_CANCEL);
 		mUserInfoParam.name = name;
 		mUserInfoParam.phone = phone;
 		mUserInfoParam.city = address;
@@ -229,7 +230,7 @@ public class NotSharePopopwindow extends PopupWindow implements OnClickListener{
 			ToastSet.showText(mActivity, "请输入验证码");
 			return;
 		}
-		mActivity.showDialog(mActivity.getString(R.string.on_submit), 3);
+		mActivity.showDialog(mActivity.getString(R.string.on_submit), BaseActivity1.NO_CANCEL);
 		password = MD5Utils.getMD5(password.getBytes());
 		RegisterParam param = new RegisterParam();
 		param.phonenum = mUserInfoParam.phone;
@@ -288,7 +289,7 @@ public class NotSharePopopwindow extends PopupWindow implements OnClickListener{
 						if(isShowing()){
 							myDismiss();
 						}
-						Util.touristLogin(mActivity, 1);
+						Util.touristLogin(mActivity, Constants.LOGIN1);
 					}
 				}
 				mActivity.hideDialog();

@@ -74,8 +74,8 @@ public class SharePopupWindow extends PopupWindow implements OnClickListener{
 		dismiss();
 	}
 	
-	public void setHintType(int hintType){
-		setTypeState(hintType, false);
+	public void setHideType(int hideType){
+		setTypeState(hideType, false);
 	}
 	
 	public void setShowType(int showType){

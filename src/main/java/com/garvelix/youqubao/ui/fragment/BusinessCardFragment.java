@@ -26,6 +26,7 @@ import com.garvelix.youqubao.network.Http;
 import com.garvelix.youqubao.param.UserInfoParam;
 import com.garvelix.youqubao.ui.SettingsActivity;
 import com.garvelix.youqubao.ui.VerifyActivity;
+import com.garvelix.youqubao.utils.Constants;
 import com.garvelix.youqubao.utils.SharedPreferencesManage;
 import com.garvelix.youqubao.utils.ToastSet;
 import com.garvelix.youqubao.utils.Util;
@@ -262,7 +263,7 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void left() {
                 isSkipPage = true;
-                Util.touristLogin(getActivity(), 1);
+                Util.touristLogin(getActivity(), Constants.LOGIN1);
             }
 
             @Override
@@ -285,21 +286,21 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
         // A null verify leaves the badge and the tvStatus tag unchanged. Until a non-null value
         // arrives, the tag stays null and tapping the status does nothing.
         if (verify != null) {
-            if (verify.equals("1")) {
+            if (verify.equals(BaseAppData.VERIFY_ALREADY)) {
                 // 已经认证
                 ivOkStatus.setVisibility(View.VISIBLE);
                 tvStatus.setVisibility(View.GONE);
                 // onClick reads this tag: "1" verified, "2" pending, "0" anything else.
-                tvStatus.setTag("1");
-            } else if (verify.equals("2")) {
+                tvStatus.setTag(BaseAppData.VERIFY_ALREADY);
+            } else if (verify.equals(BaseAppData.VERIFY_IN)) {
                 // 认证中
                 ivOkStatus.setVisibility(View.GONE);
                 tvStatus.setText("认证中");
-                tvStatus.setTag("2");
+                tvStatus.setTag(BaseAppData.VERIFY_IN);
             } else {
                 ivOkStatus.setVisibility(View.GONE);
                 tvStatus.setText("认证");
-                tvStatus.setTag("0");
+                tvStatus.setTag(BaseAppData.VERIFY_NOT);
             }
         }
     }
@@ -351,8 +352,8 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
                         // Verified users get no action, pending users get a notice, and everyone
                         // else goes to VerifyActivity. Before that, isSkipPage is set so the
                         // status reloads on return.
-                        if (!tag.equals("1")) {
-                            if (tag.equals("2")) {
+                        if (!tag.equals(BaseAppData.VERIFY_ALREADY)) {
+                            if (tag.equals(BaseAppData.VERIFY_IN)) {
                                 ToastSet.showText(getContext(), "您的信息正在认证中,请稍候");
                             } else {
                                 isSkipPage = true;

@@ -193,25 +193,24 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void send(final int pos) {
             final SharePopupWindow popupWindow = new SharePopupWindow(getActivity());
-            popupWindow.setHintType(4);
+            popupWindow.setHideType(SharePopupWindow.MAILBOX);
             popupWindow.setPopupWindowListener(new SharePopupWindow.PopupWindowListener() {
                 @Override
                 public void share(int type) {
                     if (pos < mAdapter.getDataList().size()) {
                         MyBrandData itemData = mAdapter.getDataList().get(pos);
 
-                        // Share type 0 maps to WEIXIN, 1 to WEIXIN_CIRCLE, 2 to SINA, 3 to QQ and 4 to
-                        // EMAIL. Any other value falls back to WEIXIN.
+                        // Any other share type falls back to WEIXIN.
                         SHARE_MEDIA share = SHARE_MEDIA.WEIXIN;
-                        if (type == 0) {
+                        if (type == SharePopupWindow.WEI_XIN) {
                             share = SHARE_MEDIA.WEIXIN;
-                        } else if (type == 1) {
+                        } else if (type == SharePopupWindow.WEIXIN_CIRCLE) {
                             share = SHARE_MEDIA.WEIXIN_CIRCLE;
-                        } else if (type == 2) {
+                        } else if (type == SharePopupWindow.SINA) {
                             share = SHARE_MEDIA.SINA;
-                        } else if (type == 3) {
+                        } else if (type == SharePopupWindow.QQ) {
                             share = SHARE_MEDIA.QQ;
-                        } else if (type == 4) {
+                        } else if (type == SharePopupWindow.MAILBOX) {
                             share = SHARE_MEDIA.EMAIL;
                         }
                         Util.shareTo(getActivity(), popupWindow, itemData.name, null,

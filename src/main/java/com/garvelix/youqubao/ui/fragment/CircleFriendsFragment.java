@@ -134,7 +134,7 @@ public class CircleFriendsFragment extends BaseFragment implements View.OnClickL
     private void goDetails(CircleFriendTypeData data) {
         Intent intent = new Intent(getActivity(), CircleFriendDetailsActivity.class);
         // putExtra with an object requires CircleFriendTypeData to be Serializable or Parcelable.
-        intent.putExtra("Circle_Friend_Details_Data", data);
+        intent.putExtra(CircleFriendDetailsActivity.CIRCLE_FRIEND_DETAILS, data);
         getActivity().startActivity(intent);
     }
 

@@ -56,14 +56,14 @@ public class PreviewPicFragment extends BaseFragment
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             	progressBar.setVisibility(View.GONE);  
             	// A picture no taller than the screen once scaled to its width gets one view of screen
-            	// height. It is loaded again through ImageLoaderUtil with -1, so no placeholder is shown.
+            	// height. It is loaded again through ImageLoaderUtil with NO_ACCOUNT, so no placeholder is shown.
             	if((int) (resource.getHeight() * (1f * wh[0] / resource.getWidth())) <= wh[1]) {
             		ImageView imageView = new ImageView(getContext());
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wh[1]);
 					imageView.setLayoutParams(lp);
 					ll_preview_list.addView(imageView);
 					imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					ImageLoaderUtil.loadBitmap(getActivity(), mUrl, imageView, -1);
+					ImageLoaderUtil.loadBitmap(getActivity(), mUrl, imageView, ImageLoaderUtil.NO_ACCOUNT);
             	}else {
             		// Tall image: split it into screen-high slices
             		int originalW = resource.getWidth();// Bitmap的原始宽度
