@@ -48,17 +48,17 @@ public class CatalogueListAdapter1 extends BaseListAdapter<BrandAllProductData> 
 
     class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView tvType;
-        private TextView tvGetInfo;
+        private TextView tvGetInto;
         private RecyclerView rcList;
         private CatalogueListAdapter2 mAdapter;
 
         public ItemHolder(View v) {
             super(v);
             tvType = (TextView) v.findViewById(R.id.tv_type);
-            tvGetInfo = (TextView) v.findViewById(R.id.tv_get_into);
+            tvGetInto = (TextView) v.findViewById(R.id.tv_get_into);
             rcList = (RecyclerView) v.findViewById(R.id.rcList);
 
-            tvGetInfo.setOnClickListener(this);
+            tvGetInto.setOnClickListener(this);
 
             // Each holder builds its nested list and adapter once. Recycling reuses them, so
             // updateDisplay must replace their data on every bind.

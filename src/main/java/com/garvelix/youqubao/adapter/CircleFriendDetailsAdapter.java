@@ -328,15 +328,15 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                                     if (pos < getDataList().size()) {
                                         CircleFriendListData itemData = getDataList().get(pos);
                                         // Types other than 0 to 3 share to WEIXIN.
-                                        SHARE_MEDIA type2 = SHARE_MEDIA.WEIXIN;
+                                        SHARE_MEDIA media = SHARE_MEDIA.WEIXIN;
                                         if (type == SharePopupWindow.WEI_XIN) {//微信
-                                            type2 = SHARE_MEDIA.WEIXIN;
+                                            media = SHARE_MEDIA.WEIXIN;
                                         } else if (type == SharePopupWindow.WEIXIN_CIRCLE) {//微信圈
-                                            type2 = SHARE_MEDIA.WEIXIN_CIRCLE;
+                                            media = SHARE_MEDIA.WEIXIN_CIRCLE;
                                         } else if (type == SharePopupWindow.QQ) {//qq
-                                            type2 = SHARE_MEDIA.QQ;
+                                            media = SHARE_MEDIA.QQ;
                                         } else if (type == SharePopupWindow.SINA) {//sina
-                                            type2 = SHARE_MEDIA.SINA;
+                                            media = SHARE_MEDIA.SINA;
                                         }
                                         String weburl = itemData.content;
                                         if (weburl != null) {
@@ -352,7 +352,7 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                                             weburl = weburl + "sharekey=" + SharedPreferencesManage.getInstance(mActivity).getWebSharekey();
                                         }
                                         Util.shareTo(mActivity, popupWindow, itemData.title, itemData.desc, itemData.thumbnail,
-                                                weburl, type2);
+                                                weburl, media);
                                     }
                                 }
                             });
@@ -647,7 +647,7 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                                 send(null, Pic9Cancel);
                                 return;
                             }
-                            File file1 = Glide.with(context).load(url).downloadOnly(Target.SIZE_ORIGINAL,
+                            File downloadedFile = Glide.with(context).load(url).downloadOnly(Target.SIZE_ORIGINAL,
                                     Target.SIZE_ORIGINAL).get();
                             if (isStopSharePicLoadThead) {
                                 send(null, Pic9Cancel);
@@ -657,7 +657,7 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                             // Names come from the MD5 of the url, so the same url always maps to
                             // the same file.
                             File picFile = new File(newPath + MD5Utils.getMD5(url.getBytes()) + ".jpg");
-                            if (Util.copyFile(file1.getAbsolutePath(), picFile.getAbsolutePath())) {
+                            if (Util.copyFile(downloadedFile.getAbsolutePath(), picFile.getAbsolutePath())) {
                                 mData.uriList.add(Uri.fromFile(picFile));
                             } else {
                                 // One failed copy aborts the whole share with an error. Uris
@@ -669,16 +669,16 @@ public class CircleFriendDetailsAdapter extends BaseListAdapter<CircleFriendList
                         // Its fixed name means each share replaces the previous card.
                         if (mData.uriList.size() < 9) {
                             Bitmap bitmap = Util.drawShareCard(context);
-                            File file1 = new File(newPath + "cardSharePic.jpg");
-                            if (file1.exists()) {
-                                file1.delete();
+                            File cardFile = new File(newPath + "cardSharePic.jpg");
+                            if (cardFile.exists()) {
+                                cardFile.delete();
                             }
-                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file1))) {
+                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cardFile))) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                                 bos.flush();
                             }
                             bitmap.recycle();
-                            mData.uriList.add(Uri.fromFile(file1));
+                            mData.uriList.add(Uri.fromFile(cardFile));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

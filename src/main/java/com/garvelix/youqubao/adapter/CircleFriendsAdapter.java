@@ -270,10 +270,8 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
         }
 
         public void updateDisplay() {
-            int pos;
-            CircleFriendListData data;
-            pos = (int) itemView.getTag();
-            data = getDataList().get(pos);
+            int pos = (int) itemView.getTag();
+            CircleFriendListData data = getDataList().get(pos);
             ImageLoaderUtil.loadBitmap(mActivity, data.headicon, ivHead);
             tvType.setText(data.circle_type_name);
 
@@ -334,15 +332,15 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                                         CircleFriendListData itemData = getDataList().get(pos);
                                         // Picker types map as 0 to WeChat, 1 to moments, 2 to Sina
                                         // and 3 to QQ. Any other type stays WEIXIN.
-                                        SHARE_MEDIA type2 = SHARE_MEDIA.WEIXIN;
+                                        SHARE_MEDIA media = SHARE_MEDIA.WEIXIN;
                                         if (type == SharePopupWindow.WEI_XIN) {
-                                            type2 = SHARE_MEDIA.WEIXIN;
+                                            media = SHARE_MEDIA.WEIXIN;
                                         } else if (type == SharePopupWindow.WEIXIN_CIRCLE) {
-                                            type2 = SHARE_MEDIA.WEIXIN_CIRCLE;
+                                            media = SHARE_MEDIA.WEIXIN_CIRCLE;
                                         } else if (type == SharePopupWindow.QQ) {
-                                            type2 = SHARE_MEDIA.QQ;
+                                            media = SHARE_MEDIA.QQ;
                                         } else if (type == SharePopupWindow.SINA) {
-                                            type2 = SHARE_MEDIA.SINA;
+                                            media = SHARE_MEDIA.SINA;
                                         }
                                         String weburl = itemData.content;
                                         if (weburl != null) {
@@ -356,7 +354,7 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                                             }
                                             weburl = weburl + "sharekey=" + SharedPreferencesManage.getInstance(mActivity).getWebSharekey();
                                         }
-                                        Util.shareTo(mActivity, popupWindow, itemData.title, itemData.desc, itemData.thumbnail, weburl, type2);
+                                        Util.shareTo(mActivity, popupWindow, itemData.title, itemData.desc, itemData.thumbnail, weburl, media);
                                     }
                                 }
                             });
@@ -374,10 +372,8 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
         @Override
         public void updateDisplay() {
             super.updateDisplay();
-            int pos;
-            CircleFriendListData data;
-            pos = (int) itemView.getTag();
-            data = getDataList().get(pos);
+            int pos = (int) itemView.getTag();
+            CircleFriendListData data = getDataList().get(pos);
             tvLink.setText(data.title);
             ImageLoaderUtil.loadBitmap(mActivity, data.thumbnail, ivLink);
         }
@@ -483,10 +479,8 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
         public void updateDisplay() {
             super.updateDisplay();
 
-            int pos;
-            CircleFriendListData data;
-            pos = (int) itemView.getTag();
-            data = getDataList().get(pos);
+            int pos = (int) itemView.getTag();
+            CircleFriendListData data = getDataList().get(pos);
             // A null list is replaced on the data item itself, so all nine cells are hidden.
             if (data.content_array == null) {
                 data.content_array = new ArrayList<>();
@@ -553,10 +547,8 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
         @Override
         public void updateDisplay() {
             super.updateDisplay();
-            int pos;
-            CircleFriendListData data;
-            pos = (int) itemView.getTag();
-            data = getDataList().get(pos);
+            int pos = (int) itemView.getTag();
+            CircleFriendListData data = getDataList().get(pos);
             ViewGroup.LayoutParams params = ivAMap.getLayoutParams();
             params.height = mPic1H;
             // A width of -1 is treated as not yet measured. The cell is shown invisible at minimum
@@ -568,13 +560,13 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                 ivAMap.setVisibility(View.INVISIBLE);
                 // getItemViewType chose this layout only for a list of exactly one image, so index
                 // 0 exists while the data is unchanged.
-                Glide.with((Activity) mActivity).load(data.content_array.get(0)).asBitmap().into(new MSimpleTarget(pos));
+                Glide.with(mActivity).load(data.content_array.get(0)).asBitmap().into(new MSimpleTarget(pos));
             } else {
                 params.width = data.w;
                 ivAMap.setLayoutParams(params);
                 ivAMap.setVisibility(View.VISIBLE);
                 // The decode is sized to the cell rather than the original image.
-                Glide.with((Activity) mActivity).load(data.content_array.get(0)).override(params.width, mPic1H).into(ivAMap);
+                Glide.with(mActivity).load(data.content_array.get(0)).override(params.width, mPic1H).into(ivAMap);
             }
         }
 
@@ -696,7 +688,7 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                                 send(null, Pic9Cancel);
                                 return;
                             }
-                            File file1 = Glide.with(context).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+                            File downloadedFile = Glide.with(context).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                             if (isStopSharePicLoadThead) {
                                 send(null, Pic9Cancel);
                                 return;
@@ -705,7 +697,7 @@ public class CircleFriendsAdapter extends BaseListAdapter<CircleFriendListData> 
                             // from the MD5 of the URL, so the same URL always maps to the same
                             // file.
                             File picFile = new File(newPath + MD5Utils.getMD5(url.getBytes()) + ".jpg");
-                            if (Util.copyFile(file1.getAbsolutePath(), picFile.getAbsolutePath())) {
+                            if (Util.copyFile(downloadedFile.getAbsolutePath(), picFile.getAbsolutePath())) {
                                 mData.uriList.add(Uri.fromFile(picFile));
                             } else {
                                 // The exception is thrown to reach the shared catch, which reports

@@ -178,9 +178,9 @@ public abstract class BaseActivity1 extends AppCompatActivity {
      * When isForeground is true, a popup is shown over this activity; when false, WebActivity
      * opens directly with the article fields.
      */
-    public void getPushData(String putAllAfterEvent, final boolean isForeground) {
+    public void getPushData(String circleId, final boolean isForeground) {
         //从服务器获取数据
-        Http.getInstance().getPushData(putAllAfterEvent, new Callback<BaseRes2<CircleFriendListData>>() {
+        Http.getInstance().getPushData(circleId, new Callback<BaseRes2<CircleFriendListData>>() {
             @Override
             public void onResponse(Call<BaseRes2<CircleFriendListData>> call, Response<BaseRes2<CircleFriendListData>> response) {
                 // The callback can arrive after the activity has started finishing; no UI work is

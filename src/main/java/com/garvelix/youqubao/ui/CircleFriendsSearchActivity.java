@@ -282,7 +282,7 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
         }
         // Kept apart from mKeyword because the response resets mKeyword to null before the
         // no-result text is built.
-        final String finalMKeyword = search;
+        final String keyword = search;
         Call call = Http.getInstance().getCircleFriendSearch(search, pageNumber, new Callback<BaseRes1<CircleFriendListData>>() {
             @Override
             public void onResponse(Call<BaseRes1<CircleFriendListData>> call, Response<BaseRes1<CircleFriendListData>> response) {
@@ -317,10 +317,10 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
                                 // The keyword is coloured from the end of headStr. headStr is 9
                                 // characters, so for keyword "abc" the span covers 9 to 12.
                                 String headStr = "很抱歉，没有找到\"";
-                                String showStr = headStr + finalMKeyword + "\"相关信息";
+                                String showStr = headStr + keyword + "\"相关信息";
                                 SpannableString styledText = new SpannableString(showStr);
                                 int start = headStr.length();
-                                int end = start + finalMKeyword.length();
+                                int end = start + keyword.length();
                                 styledText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(CircleFriendsSearchActivity.this, android.R.color.holo_red_light)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 tvNoResult.setText(styledText, TextView.BufferType.SPANNABLE);
                                 tvNoResult.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
                     Util.isNetAvailable(CircleFriendsSearchActivity.this);
                 }
                 if (refresh) {
-                    if (finalMKeyword.equals(mKeyword)) {
+                    if (keyword.equals(mKeyword)) {
                         loadProgress.setVisibility(View.GONE);
                         mKeyword = null;
                     }

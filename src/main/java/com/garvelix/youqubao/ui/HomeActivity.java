@@ -79,13 +79,13 @@ public class HomeActivity extends BaseActivity1 implements View.OnClickListener 
                 String webUrl = bundle.getString(WebActivity.WEB_URL, null);
                 if (TextUtils.isEmpty(id)) {
                     if (!TextUtils.isEmpty(webUrl)) {
-                        Intent intent2 = new Intent(this, WebActivity.class);
-                        intent2.putExtra(WebActivity.WEB_ID, bundle.getString(WebActivity.WEB_ID));
-                        intent2.putExtra(WebActivity.WEB_DESC, bundle.getString(WebActivity.WEB_DESC));
-                        intent2.putExtra(WebActivity.WEB_TITLE_PIC_URL, bundle.getString(WebActivity.WEB_TITLE_PIC_URL));
-                        intent2.putExtra(WebActivity.WEB_URL, bundle.getString(WebActivity.WEB_URL));
-                        intent2.putExtra(WebActivity.WEB_TITLE_NAME, bundle.getString(WebActivity.WEB_TITLE_NAME));
-                        startActivity(intent2);
+                        Intent webIntent = new Intent(this, WebActivity.class);
+                        webIntent.putExtra(WebActivity.WEB_ID, bundle.getString(WebActivity.WEB_ID));
+                        webIntent.putExtra(WebActivity.WEB_DESC, bundle.getString(WebActivity.WEB_DESC));
+                        webIntent.putExtra(WebActivity.WEB_TITLE_PIC_URL, bundle.getString(WebActivity.WEB_TITLE_PIC_URL));
+                        webIntent.putExtra(WebActivity.WEB_URL, bundle.getString(WebActivity.WEB_URL));
+                        webIntent.putExtra(WebActivity.WEB_TITLE_NAME, bundle.getString(WebActivity.WEB_TITLE_NAME));
+                        startActivity(webIntent);
                     }
                 } else if (id != null) {
                     getPushData(id, false);

@@ -43,7 +43,7 @@ public class RegisterOrModifyActivity extends BaseActivity1 implements View.OnCl
     private TextView tvAgreement;
     private boolean isRegister;//注册还是修改密码
     private Timing mTiming;
-    private AgreementPopupWindow aGreementPopupWindow;
+    private AgreementPopupWindow mAgreementPopupWindow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -46,7 +46,7 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
     private View mWeixinParent;
     private Button btSelectPic;
     private Button btConfirm;
-    private String mCatalog;
+    private String mTempPicPath;
     private String mPicOrigPath;
     private String mPicCropPath;
     private Uri imageUri;
@@ -144,20 +144,20 @@ public class VerifyActivity extends BaseActivity1 implements View.OnClickListene
      * 拍照或照片
      */
     public void takePhoto() {
-        if (mCatalog == null) {
-            mCatalog = Util.getTempPicPath(this);
-            if (mCatalog != null) {
-                File file = new File(mCatalog);
+        if (mTempPicPath == null) {
+            mTempPicPath = Util.getTempPicPath(this);
+            if (mTempPicPath != null) {
+                File file = new File(mTempPicPath);
                 if (file.exists()) {
                     file.delete();
                 }
                 file.mkdirs();
             }
         }
-        if (mCatalog == null) {
+        if (mTempPicPath == null) {
             ToastSet.showText(this, "未找到可用存储");
         } else {
-            mPicCropPath = mCatalog + System.currentTimeMillis() + ".jpg";
+            mPicCropPath = mTempPicPath + System.currentTimeMillis() + ".jpg";
             PicSelectPopupWindow popupWindow = new PicSelectPopupWindow(this);
             popupWindow.setPopupWindowListener(new PicSelectPopupWindow.PopupWindowListener() {
                 @Override

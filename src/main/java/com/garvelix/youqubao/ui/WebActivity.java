@@ -140,7 +140,6 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
         mPicUrl = intent.getStringExtra(WEB_TITLE_PIC_URL);
         mDesc = intent.getStringExtra(WEB_DESC);
         mId = intent.getStringExtra(WEB_ID);
-        String backName = intent.getStringExtra(WEB_BACK_NAME); // 跳转返回上个界面名
         mTitle = intent.getStringExtra(WEB_TITLE_NAME);
 
         tvBack.setText(getString(R.string.back));
@@ -211,20 +210,20 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
         Util.isCanShare(this, new Runnable() {
             @Override
             public void run() {
-                final SharePopupWindow popupWindow = new SharePopupWindow(com.garvelix.youqubao.ui.WebActivity.this);
+                final SharePopupWindow popupWindow = new SharePopupWindow(WebActivity.this);
                 popupWindow.setHideType(SharePopupWindow.MAILBOX);
                 popupWindow.setPopupWindowListener(new SharePopupWindow.PopupWindowListener() {
                     @Override
                     public void share(int type) {
-                        SHARE_MEDIA type2 = SHARE_MEDIA.WEIXIN;
+                        SHARE_MEDIA media = SHARE_MEDIA.WEIXIN;
                         if (type == SharePopupWindow.WEI_XIN) { // 微信
-                            type2 = SHARE_MEDIA.WEIXIN;
+                            media = SHARE_MEDIA.WEIXIN;
                         } else if (type == SharePopupWindow.WEIXIN_CIRCLE) { // 朋友圈
-                            type2 = SHARE_MEDIA.WEIXIN_CIRCLE;
+                            media = SHARE_MEDIA.WEIXIN_CIRCLE;
                         } else if (type == SharePopupWindow.QQ) { // qq
-                            type2 = SHARE_MEDIA.QQ;
+                            media = SHARE_MEDIA.QQ;
                         } else if (type == SharePopupWindow.SINA) { // 微博
-                            type2 = SHARE_MEDIA.SINA;
+                            media = SHARE_MEDIA.SINA;
                         }
                         String weburl = mWebUrl;
                         if (weburl != null) {
@@ -233,9 +232,9 @@ public class WebActivity extends BaseActivity1 implements View.OnClickListener {
                             } else {
                                 weburl += "&";
                             }
-                            weburl += "sharekey=" + SharedPreferencesManage.getInstance(com.garvelix.youqubao.ui.WebActivity.this).getWebSharekey();
+                            weburl += "sharekey=" + SharedPreferencesManage.getInstance(WebActivity.this).getWebSharekey();
                         }
-                        Util.shareTo(com.garvelix.youqubao.ui.WebActivity.this, popupWindow, mTitle, mDesc, mPicUrl, weburl, type2);
+                        Util.shareTo(WebActivity.this, popupWindow, mTitle, mDesc, mPicUrl, weburl, media);
                     }
                 });
                 popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);

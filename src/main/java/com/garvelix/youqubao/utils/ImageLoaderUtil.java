@@ -104,15 +104,14 @@ public class ImageLoaderUtil {
 
         @Override
         public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-            Bitmap mBitmap = toTransform;
-            if (mBitmap == null) return null;
+            if (toTransform == null) return null;
 
-            int diameter = Math.min(mBitmap.getWidth(), mBitmap.getHeight());
-            int originalX = (mBitmap.getWidth() - diameter) / 2;
-            int originalY = (mBitmap.getHeight() - diameter) / 2;
+            int diameter = Math.min(toTransform.getWidth(), toTransform.getHeight());
+            int originalX = (toTransform.getWidth() - diameter) / 2;
+            int originalY = (toTransform.getHeight() - diameter) / 2;
             float radius = (float) diameter / 2;
 
-            Bitmap croppedBitmap = Bitmap.createBitmap(mBitmap, originalX, originalY, diameter, diameter);
+            Bitmap croppedBitmap = Bitmap.createBitmap(toTransform, originalX, originalY, diameter, diameter);
             if (croppedBitmap == null) return null;
 
             // Only the circle is drawn into the new bitmap; the corner pixels outside it are never
@@ -129,7 +128,7 @@ public class ImageLoaderUtil {
 
             // The crop is recycled unless it is the input itself: Glide owns toTransform and puts it
             // back in its pool. Only newBitmap is returned.
-            if (croppedBitmap != mBitmap) croppedBitmap.recycle();
+            if (croppedBitmap != toTransform) croppedBitmap.recycle();
 
             return newBitmap;
         }
@@ -164,19 +163,18 @@ public class ImageLoaderUtil {
             int round = 5;
             if (mRound > 0) round = mRound;
 
-            Bitmap mBitmap = toTransform;
-            if (mBitmap == null) return null;
+            if (toTransform == null) return null;
 
-            Bitmap newBitmap = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(), mBitmap.getConfig());
+            Bitmap newBitmap = Bitmap.createBitmap(toTransform.getWidth(), toTransform.getHeight(), toTransform.getConfig());
             if (newBitmap == null) return null;
 
             Canvas canvas = new Canvas(newBitmap);
             Paint paint = new Paint();
-            BitmapShader shader = new BitmapShader(mBitmap, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
+            BitmapShader shader = new BitmapShader(toTransform, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
             paint.setShader(shader);
             paint.setAntiAlias(true);
 
-            RectF rectF = new RectF(new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight()));
+            RectF rectF = new RectF(new Rect(0, 0, toTransform.getWidth(), toTransform.getHeight()));
 
             canvas.drawRoundRect(rectF, round, round, paint);
 
@@ -215,14 +213,13 @@ public class ImageLoaderUtil {
             int round = 5;
             if (mRound > 0) round = mRound;
 
-            Bitmap mBitmap = toTransform;
-            if (mBitmap == null) return null;
+            if (toTransform == null) return null;
 
-            int square = Math.min(mBitmap.getWidth(), mBitmap.getHeight());
-            int originalX = (mBitmap.getWidth() - square) / 2;
-            int originalY = (mBitmap.getHeight() - square) / 2;
+            int square = Math.min(toTransform.getWidth(), toTransform.getHeight());
+            int originalX = (toTransform.getWidth() - square) / 2;
+            int originalY = (toTransform.getHeight() - square) / 2;
 
-            Bitmap croppedBitmap = Bitmap.createBitmap(mBitmap, originalX, originalY, square, square);
+            Bitmap croppedBitmap = Bitmap.createBitmap(toTransform, originalX, originalY, square, square);
             if (croppedBitmap == null) return null;
 
             Bitmap newBitmap = Bitmap.createBitmap(croppedBitmap.getWidth(), croppedBitmap.getHeight(), croppedBitmap.getConfig());
@@ -237,7 +234,7 @@ public class ImageLoaderUtil {
 
             canvas.drawRoundRect(rectF, round, round, paint);
 
-            if (croppedBitmap != mBitmap) croppedBitmap.recycle(); // Glide owns the input
+            if (croppedBitmap != toTransform) croppedBitmap.recycle(); // Glide owns the input
 
             return newBitmap;
         }

@@ -13,10 +13,10 @@ public class Timing
 {
 
 	/**
-	 * totalTime is a deadline on the same seconds clock that updateTime reads, so their difference
+	 * endTime is a deadline on the same seconds clock that updateTime reads, so their difference
 	 * counts down from initTime to 0.
 	 */
-	private int totalTime;
+	private int endTime;
 	private int curTime;
 	private String unClickText="发送验证码";
 	private String clickedText="%1$dS";
@@ -81,7 +81,7 @@ public class Timing
 			mTimerHandler = new TimerHandler(this);
 		}
 		txView.setText(initTime+"");
-		totalTime = ((int) (System.currentTimeMillis() / 1000)) + initTime;
+		endTime = ((int) (System.currentTimeMillis() / 1000)) + initTime;
 		// The first tick runs at once, turning the bare "60" into the formatted text, e.g. "60S".
 		mTimerHandler.sendEmptyMessage(WHAT);
 	}
@@ -120,7 +120,7 @@ public class Timing
 	
 	private void updateTime()
 	{
-		curTime=totalTime-((int) (System.currentTimeMillis() / 1000));
+		curTime=endTime-((int) (System.currentTimeMillis() / 1000));
 		if(txView!=null)
 		{
 			// clickedText must hold one integer placeholder; "%1$dS" with 45 gives "45S".

@@ -207,7 +207,7 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
         mCardEditDataArray.add(new CardEditData(tvComment, mTitleList[8], false, false));
         for (int i = 0; i < mCardEditDataArray.size(); i++) {
             // The listener captures this copy because the loop variable changes on each pass.
-            final int c = i;
+            final int position = i;
             final CardEditData cardEditData = mCardEditDataArray.get(i);
             if (cardEditData.isPhone) {
                 cardEditData.inputType = EditorInfo.TYPE_CLASS_PHONE;
@@ -218,7 +218,7 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
                     // Login is checked at click time, so a user who logs in later can edit without
                     // the view being rebuilt.
                     if (SharedPreferencesManage.getInstance(getContext()).isLogin())
-                        editPopupWindow((TextView) view, c);
+                        editPopupWindow((TextView) view, position);
                     else notLogin();
                 }
             });
@@ -381,7 +381,7 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
             CardEditPopupWindow cardEditPopupWindow = new CardEditPopupWindow(getActivity(), pos, item.inputTitle, item.showText, item.inputType);
             cardEditPopupWindow.setPopupWindowListener(new CardEditPopupWindow.PopupWindowListener() {
                 @Override
-                public void comfirm(int mPosition, String content) {
+                public void comfirm(int position, String content) {
                     // showText keeps the raw entered text. The TextView shows the wrapped copy, so
                     // comparisons and saving never see the inserted line breaks.
                     if (!item.showText.equals(content)) {
@@ -481,8 +481,8 @@ public class BusinessCardFragment extends BaseFragment implements View.OnClickLi
         // Only when some field's shown text differs from its saved content is a request sent.
         // Otherwise success is reported at once.
         boolean isChange = false;
-        for (CardEditData dg : mCardEditDataArray) {
-            if (!dg.contentText.equals(dg.showText)) isChange = true;
+        for (CardEditData item : mCardEditDataArray) {
+            if (!item.contentText.equals(item.showText)) isChange = true;
         }
         // 判断是否有修改
         if (!isChange) {
