@@ -234,7 +234,6 @@ public class CatalogueJobsTest extends JobsTestBase {
         return fragment;
     }
 
-    /** The number of the list's own cells, less its refresh header and footer. */
     /** The window draws under the status bar, which its title bar is padded for. */
     private static void assertTranslucentStatus(Activity activity) {
         int flags = activity.getWindow().getAttributes().flags;

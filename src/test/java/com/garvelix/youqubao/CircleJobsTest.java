@@ -60,7 +60,7 @@ public class CircleJobsTest extends AppTestBase {
     /** Feed rows: refresh header, type header, post i at i + 2, footer. */
     private static final int FEED_PAGE = 2 + 10 + 1;
 
-    // ---- 1. home
+    // ---- home
 
     @Test
     public void homeShowsGuideOnceSwitchesTabsAndWarnsBeforeExit() {
@@ -100,7 +100,7 @@ public class CircleJobsTest extends AppTestBase {
         }
     }
 
-    // ---- 2. circle feed
+    // ---- circle feed
 
     @Test
     public void feedShowsTypesAndEachPostInItsLayout() throws Exception {
@@ -205,7 +205,7 @@ public class CircleJobsTest extends AppTestBase {
         return (CircleFriendTypeData) intent.getSerializableExtra(CircleFriendDetailsActivity.CIRCLE_FRIEND_DETAILS);
     }
 
-    // ---- 3. category details
+    // ---- category details
 
     @Test
     public void detailsShowTheTypeItsPostsAndFollowTheAppBar() throws Exception {
@@ -269,7 +269,7 @@ public class CircleJobsTest extends AppTestBase {
                 .putExtra(CircleFriendDetailsActivity.CIRCLE_FRIEND_DETAILS, type));
     }
 
-    // ---- 5. picture preview
+    // ---- picture preview
 
     @Test
     public void previewPagesFromTheTappedPictureAndClosesOnAShortTap() {
@@ -342,7 +342,7 @@ public class CircleJobsTest extends AppTestBase {
         return pages;
     }
 
-    // ---- 6. web page
+    // ---- web page
 
     @Test
     public void webLoadsThePostWithTokenGoesBackAndGatesTheShare() throws Exception {
@@ -384,7 +384,7 @@ public class CircleJobsTest extends AppTestBase {
         return (WebView) ((ViewGroup) web.findViewById(R.id.rl_content)).getChildAt(0);
     }
 
-    // ---- 7. pushed articles
+    // ---- pushed articles
 
     @Test
     public void pushedArticleIdOrAddressOpensTheWebPage() throws Exception {

@@ -69,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SharingJobsTest extends AppTestBase {
 
-    // ---------------------------------------------------------------- 1. card gate
+    // ---------------------------------------------------------------- card gate
 
     @Test
     public void cardGateSavesTheCardOfALoggedInUserAndGoesOnWithTheShare() throws Exception {
@@ -166,7 +166,7 @@ public class SharingJobsTest extends AppTestBase {
         assertEquals("李四|苏州|近水装饰|设计师", card(serverCall("user/login", login)));
     }
 
-    // ---------------------------------------------------------------- 2. link share
+    // ---------------------------------------------------------------- link share
 
     @Test
     public void linkPostIsSharedToWeChatWithTheShareKeyAndRecorded() throws Exception {
@@ -243,7 +243,7 @@ public class SharingJobsTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- 3. picture share
+    // ---------------------------------------------------------------- picture share
 
     @Test
     public void picturePostIsSharedWithItsPicturesAndTheCard() throws Exception {
