@@ -62,7 +62,7 @@ public class AddFactoryActivity extends BaseActivity1 implements View.OnClickLis
         mVp.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()){
 
             @Override
-            public android.support.v4.app.Fragment getItem(int position) {
+            public Fragment getItem(int position) {
                 return mListFragment.get(position);
             }
 
