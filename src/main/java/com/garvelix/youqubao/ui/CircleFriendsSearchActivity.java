@@ -99,9 +99,9 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
                 // Every edit, including clearing the field, cancels pending requests and empties
                 // the list, so results never stay up for text that has changed.
                 if (s.length() > 0) {
-                    isShowSearch(true);
+                    showSearch(true);
                 } else {
-                    isShowSearch(false);
+                    showSearch(false);
                 }
 
             }
@@ -179,7 +179,7 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_clear_search:
-                isShowSearch(false);
+                showSearch(false);
                 break;
             case R.id.tv_search:
                 search();
@@ -192,7 +192,7 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
                 finish();
                 // finish() does not stop this method, so pending requests are still cancelled and
                 // the field cleared here.
-                isShowSearch(false);
+                showSearch(false);
                 break;
         }
     }
@@ -251,7 +251,7 @@ public class CircleFriendsSearchActivity extends BaseActivity1 implements View.O
      * layout. Emptying the field calls back into this through the text watcher, and that second
      * call ends because the field is then empty.
      */
-    private void isShowSearch(boolean show) {
+    private void showSearch(boolean show) {
         clearRequestAndData();
         if (loadProgress.getVisibility() == View.VISIBLE) {
             loadProgress.setVisibility(View.GONE);
